@@ -1,0 +1,6 @@
+package com.ralvetix.app.ui.components
+
+/**
+ * Reordering these constants changes their ordinals and their iteration order.
+ */
+private enum class HubPage { HUB, NODES, FIPS, BACKUP, SIGNER, AUDIO }

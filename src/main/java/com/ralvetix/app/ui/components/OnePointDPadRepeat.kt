@@ -1,0 +1,15 @@
+package com.ralvetix.app.ui.components
+
+import kotlinx.coroutines.delay
+
+private suspend fun repeatDirection(
+    onDir: (String) -> Unit,
+    dir: String,
+) {
+    delay(500) // задержка перед автоповтором
+    // Never returns; it ends only when the caller cancels the job.
+    while (true) {
+        onDir(dir)
+        delay(90) // интервал автоповтора
+    }
+}

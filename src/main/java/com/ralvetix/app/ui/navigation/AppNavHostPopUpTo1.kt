@@ -1,0 +1,12 @@
+package com.ralvetix.app.ui.navigation
+
+import androidx.navigation.NavOptionsBuilder
+
+/**
+ * Nav options that pop up to id 0, inclusive, before navigating.
+ */
+private object AppNavHostPopUpTo1 : (NavOptionsBuilder) -> Unit {
+    override fun invoke(navOptionsBuilder: NavOptionsBuilder) {
+        navOptionsBuilder.popUpTo(0) { inclusive = true }
+    }
+}

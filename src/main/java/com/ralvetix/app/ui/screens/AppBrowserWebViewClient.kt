@@ -1,0 +1,77 @@
+package com.ralvetix.app.ui.screens
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.net.http.SslError
+import android.webkit.SslErrorHandler
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.webkit.WebViewClient
+
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+
+internal class AppBrowserWebViewClient(
+    private val nativeSigner: NativeSignerBridge?,
+    private val paintGeneration: MutableLongState,
+    private val hasCommittedPage: MutableState<Boolean>, private val loading: MutableState<Boolean>,
+    private val loadError: MutableState<Boolean>, private val canGoBack: MutableState<Boolean>,
+    private val canGoForward: MutableState<Boolean>, private val serverUrl: String, private val meshUrl: String,
+    private val ctx: Context,
+) : WebViewClient() {
+
+    override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
+        nativeSigner?.documentStarted()
+        setPaintGeneration(paintGeneration, readPaintGeneration(paintGeneration) + 1L)
+        // Only show the loading state while no page has been committed yet.
+        setLoading(loading, !readHasCommittedPage(hasCommittedPage))
+        setLoadError(loadError, false)
+        view?.let { clicked ->
+            injectTopInset(clicked)
+            injectClipboardShim(clicked)
+        }
+    }
+
+    override fun onPageFinished(view: WebView?, url: String?) {
+        view?.evaluateJavascript(appFirstPaintScript(readPaintGeneration(paintGeneration)), null)
+        setCanGoBack(canGoBack, view?.canGoBack() == true)
+        setCanGoForward(canGoForward, view?.canGoForward() == true)
+        // Re-inject on completion as well as on start.
+        view?.let { finished ->
+            injectTopInset(finished)
+            injectClipboardShim(finished)
+        }
+    }
+
+    override fun onPageCommitVisible(view: WebView?, url: String?) {
+        view?.evaluateJavascript(appFirstPaintScript(readPaintGeneration(paintGeneration)), null)
+    }
+
+    override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
+        if (request?.isForMainFrame == true) {
+            setLoadError(loadError, true); setLoading(loading, false)
+        }
+    }
+
+    override fun doUpdateVisitedHistory(view: WebView?, url: String?, isReload: Boolean) {
+        setCanGoBack(canGoBack, view?.canGoBack() == true)
+        setCanGoForward(canGoForward, view?.canGoForward() == true)
+    }
+
+    // SSL errors are accepted only for the node's own origins; anything
+    // else is cancelled.
+    override fun onReceivedSslError(view: WebView?, handler: SslErrorHandler?, error: android.net.http.SslError?) {
+        val errorUrl = error?.url
+        if (errorUrl != null && isSameNode(serverUrl, meshUrl, errorUrl)) handler?.proceed()
+        else handler?.cancel()
+    }
+
+    override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
+        val url = request?.url?.toString() ?: return false
+        return when {
+            isSameNode(serverUrl, meshUrl, url) -> false
+            else -> { openExternalUrl(ctx, url); true }
+        }
+    }
+}

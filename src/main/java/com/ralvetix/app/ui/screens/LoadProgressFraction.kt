@@ -1,0 +1,7 @@
+package com.ralvetix.app.ui.screens
+
+import androidx.compose.runtime.MutableIntState
+
+private class LoadProgressFraction(private val loadProgress: MutableIntState) : () -> Float {
+    override fun invoke(): Float = loadProgress.intValue / 100f
+}

@@ -1,0 +1,8 @@
+package com.ralvetix.app.ui.screens
+
+/**
+ * Single shared empty callback; invoking it has no effect.
+ */
+private object NoOpAction : () -> Unit {
+    override fun invoke() {}
+}

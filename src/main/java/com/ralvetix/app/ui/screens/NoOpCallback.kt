@@ -1,0 +1,8 @@
+package com.ralvetix.app.ui.screens
+
+/**
+ * Shared callback that does nothing, used where no action is wired.
+ */
+internal object NoOpCallback : () -> Unit {
+    override fun invoke() = Unit
+}
