@@ -9,7 +9,7 @@ import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.core.splashscreen.SplashScreen
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import com.ralvetix.app.ui.navigation.AppNavHost
 import com.ralvetix.app.ui.screens.CloudVideoPip
 import com.ralvetix.app.ui.screens.finishKioskActivity
@@ -41,7 +41,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Keep the native splash on screen until the NavHost has drawn its
-        // first frame (AppNavHost.onFirstFrame). The expiry below is only a
+        // first frame (AppNavHost.onReady). The expiry below is only a
         // safety net so a stalled startup can never leave the user on a blank
         // splash forever.
         val navReady = AtomicBoolean(false)
@@ -49,7 +49,7 @@ class MainActivity : ComponentActivity() {
         // ceiling.
         val splashStartedAt = SystemClock.uptimeMillis()
         // Installed before super.onCreate, as the AndroidX splash library requires.
-        val splash = SplashScreen.installSplashScreen(this)
+        val splash = installSplashScreen()
         splash.setKeepOnScreenCondition {
             // Polled before each frame. The splash lifts on the first NavHost frame or after
             // MAX_SPLASH_MS, whichever comes first.
@@ -64,10 +64,10 @@ class MainActivity : ComponentActivity() {
             ArchipelagoTheme {
                 val pairUri by pendingPairUri.collectAsState()
                 AppNavHost(
-                    navIntentUri = pairUri,
-                    onIntentConsumed = { pendingPairUri.value = null },
-                    onFirstFrame = { navReady.set(true) },
-                    onRequestRecreate = {
+                    pairUri = pairUri,
+                    onPairUriConsumed = { pendingPairUri.value = null },
+                    onReady = { navReady.set(true) },
+                    onRetryLaunch = {
                         // Activity recreate only; WebView cookies are not
                         // cleared here.
                         recreate()

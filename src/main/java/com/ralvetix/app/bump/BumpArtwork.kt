@@ -148,7 +148,7 @@ fun BumpArtwork(
                     wakeRadius,
                     phase + 2.5f,
                     exitAlpha * (1f - touching * touching),
-                    reducedMotion = false,
+                    reduced = false,
                 )
             }
         }

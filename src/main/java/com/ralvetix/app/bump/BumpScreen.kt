@@ -138,7 +138,7 @@ fun BumpScreen(
       lifecycle.removeObserver(observer)
       nfc?.stop()
       rpc?.close()
-      sounds.release()
+      sounds.close()
     }
   }
 
@@ -197,11 +197,11 @@ fun BumpScreen(
     // Keyed on attempt so the artwork, and its internal state, is recreated for each attempt.
     key(attempt) {
       BumpArtwork(
-        active = exchanged,
-        connected = verified,
-        error = error != null,
-        reduced = reduced,
-        onClose = onClose,
+        exchanged = exchanged,
+        verified = verified,
+        failed = error != null,
+        reducedMotion = reduced,
+        onFinished = onClose,
         onExitProgress = { exitProgress = it },
         sounds = sounds,
       )

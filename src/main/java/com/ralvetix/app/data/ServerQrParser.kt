@@ -100,7 +100,7 @@ object ServerQrParser {
         return FipsPairInfo(
             npub = npub,
             ula = uri.getQueryParameter("fip")?.trim() ?: "",
-            fhost = fhost,
+            host = fhost,
             udpPort = uri.getQueryParameter("fudp")?.toIntOrNull() ?: 2121,
             tcpPort = uri.getQueryParameter("ftcp")?.toIntOrNull() ?: 8443,
             anchors = parseAnchors(uri.getQueryParameter("fanchors")),

@@ -422,7 +422,7 @@ class ArchyVpnService : VpnService() {
                 CHANNEL_ID, "Mesh connection", NotificationManager.IMPORTANCE_MIN,
             )
         channel.description = "Keeps the node reachable from anywhere"
-        nm.createNotificationChannel(channel)
+        nm?.createNotificationChannel(channel)
         // FLAG_IMMUTABLE is required on API 31 and later.
         val open = PendingIntent.getActivity(
             this, 0, Intent(this, MainActivity::class.java),

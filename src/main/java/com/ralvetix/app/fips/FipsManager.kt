@@ -39,7 +39,7 @@ object FipsManager {
             // Creates and stores an identity first when none exists. Its result is not checked
             // here, so the peer is stored either way.
             ensureIdentity(fips)
-            fips.upsertNodePeer(info, alias)
+            fips.upsertNodePeer(info, alias.orEmpty())
             // Ask the running VPN loop to rebuild against the updated peer set.
             peersDirty = true
             // VpnService.prepare returns null only when consent is already granted, so true starts

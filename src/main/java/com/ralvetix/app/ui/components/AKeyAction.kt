@@ -3,6 +3,6 @@ package com.ralvetix.app.ui.components
 /**
  * Nothing is sent until the returned lambda is called.
  */
-private fun aKeyAction(onKey: (String) -> Unit): () -> Unit = {
+internal fun aKeyAction(onKey: (String) -> Unit): () -> Unit = {
     onKey("a")
 }

@@ -20,9 +20,11 @@ import androidx.compose.material.icons.filled.Save
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -35,10 +37,10 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.ralvetix.app.data.BackupManager
-import com.ralvetix.app.ui.theme.bitcoinOrange
-import com.ralvetix.app.ui.theme.successGreen
-import com.ralvetix.app.ui.theme.textMuted
-import com.ralvetix.app.ui.theme.textPrimary
+import com.ralvetix.app.ui.theme.BitcoinOrange
+import com.ralvetix.app.ui.theme.SuccessGreen
+import com.ralvetix.app.ui.theme.TextMuted
+import com.ralvetix.app.ui.theme.TextPrimary
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import java.text.SimpleDateFormat
@@ -192,7 +194,7 @@ fun BackupSection() {
                 // empty "v".
                 Text(
                     "Backup verified" + if (summary.appVersion.isNotBlank()) " (made by v${summary.appVersion})" else "",
-                    color = successGreen,
+                    color = SuccessGreen,
                     fontSize = 13.sp,
                     fontWeight = FontWeight.SemiBold
                 )
@@ -230,7 +232,7 @@ fun BackupSection() {
         status?.takeIf { it.isNotBlank() }?.let { message ->
             Text(
                 message,
-                color = if (statusIsError) Color(0xFFFF733B) else successGreen,
+                color = if (statusIsError) Color(0xFFFF733B) else SuccessGreen,
                 fontSize = 12.sp,
                 textAlign = TextAlign.Center,
                 modifier = Modifier.fillMaxWidth()
@@ -239,7 +241,7 @@ fun BackupSection() {
     }
 }
 
-// Building blocks: glass rows with bitcoinOrange accents
+// Building blocks: glass rows with BitcoinOrange accents
 
 @Composable
 fun SectionHeader(icon: ImageVector, title: String) {
@@ -247,19 +249,19 @@ fun SectionHeader(icon: ImageVector, title: String) {
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(10.dp)
     ) {
-        Icon(icon, contentDescription = null, tint = bitcoinOrange, modifier = Modifier.size(18.dp))
-        Text(title, color = textPrimary, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+        Icon(icon, contentDescription = null, tint = BitcoinOrange, modifier = Modifier.size(18.dp))
+        Text(title, color = TextPrimary, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
     }
 }
 
 @Composable
 fun SectionCopy(text: String) {
-    Text(text, color = textMuted, fontSize = 12.sp, lineHeight = 16.sp)
+    Text(text, color = TextMuted, fontSize = 12.sp, lineHeight = 16.sp)
 }
 
 @Composable
 fun SectionHint(text: String) {
-    Text(text, color = textMuted.copy(alpha = 0.8f), fontSize = 10.sp, lineHeight = 13.sp)
+    Text(text, color = TextMuted.copy(alpha = 0.8f), fontSize = 10.sp, lineHeight = 13.sp)
 }
 
 @Composable
@@ -269,8 +271,8 @@ fun SummaryRow(label: String, value: String) {
         horizontalArrangement = Arrangement.SpaceBetween,
         verticalAlignment = Alignment.Top
     ) {
-        Text(label, color = textMuted, fontSize = 12.sp)
-        Text(value, color = textPrimary, fontSize = 12.sp, fontWeight = FontWeight.Medium)
+        Text(label, color = TextMuted, fontSize = 12.sp)
+        Text(value, color = TextPrimary, fontSize = 12.sp, fontWeight = FontWeight.Medium)
     }
 }
 
@@ -283,17 +285,17 @@ fun WideAction(text: String, onClick: () -> Unit, icon: ImageVector? = null) {
             .fillMaxWidth()
             .height(44.dp)
             .clip(RoundedCornerShape(12.dp))
-            .background(bitcoinOrange.copy(alpha = 0.15f))
-            .border(1.dp, bitcoinOrange.copy(alpha = 0.4f), RoundedCornerShape(12.dp))
+            .background(BitcoinOrange.copy(alpha = 0.15f))
+            .border(1.dp, BitcoinOrange.copy(alpha = 0.4f), RoundedCornerShape(12.dp))
             .clickable(onClick = onClick),
         horizontalArrangement = Arrangement.Center,
         verticalAlignment = Alignment.CenterVertically
     ) {
         // The spacer is drawn only alongside an icon, keeping text-only buttons centred.
         if (icon != null) {
-            Icon(icon, contentDescription = null, tint = bitcoinOrange, modifier = Modifier.size(16.dp))
+            Icon(icon, contentDescription = null, tint = BitcoinOrange, modifier = Modifier.size(16.dp))
             Spacer(Modifier.size(8.dp))
         }
-        Text(text, color = bitcoinOrange, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+        Text(text, color = BitcoinOrange, fontSize = 13.sp, fontWeight = FontWeight.Bold)
     }
 }

@@ -3,6 +3,6 @@ package com.ralvetix.app.ui.components
 /**
  * Lowercase "c" is passed as-is, with no case change.
  */
-private fun cKeyAction(onKey: (String) -> Unit): () -> Unit = {
+internal fun cKeyAction(onKey: (String) -> Unit): () -> Unit = {
     onKey("c")
 }

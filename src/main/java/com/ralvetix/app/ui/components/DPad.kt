@@ -31,7 +31,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
 import com.ralvetix.app.ui.theme.Neo
-import com.ralvetix.app.ui.theme.bitcoinOrange
+import com.ralvetix.app.ui.theme.BitcoinOrange
 import com.ralvetix.app.ui.theme.neoInset
 import com.ralvetix.app.ui.theme.neoRaised
 import kotlinx.coroutines.Job
@@ -58,7 +58,7 @@ fun DPad(onDirection: (String) -> Unit, modifier: Modifier = Modifier) {
                 Btn(Icons.AutoMirrored.Filled.KeyboardArrowLeft, "Left", onDirection); Box(Modifier.size(GAP, BTN))
                 // The centre knob only decorates; it takes no input.
                 Box(Modifier.size(NOB).neoRaised(sL, sD, NOB / 2, 1.dp, 2.dp).clip(CircleShape).background(raised), contentAlignment = Alignment.Center) {
-                    Box(Modifier.size(8.dp).clip(CircleShape).background(bitcoinOrange.copy(alpha = 0.15f)))
+                    Box(Modifier.size(8.dp).clip(CircleShape).background(BitcoinOrange.copy(alpha = 0.15f)))
                 }
                 Box(Modifier.size(GAP, BTN)); Btn(Icons.AutoMirrored.Filled.KeyboardArrowRight, "Right", onDirection)
             }

@@ -3,6 +3,6 @@ package com.ralvetix.app.ui.components
 /**
  * Returns a closure; onKey runs only when that closure is invoked.
  */
-private fun escapeKeyAction(onKey: (String) -> Unit): () -> Unit = {
+internal fun escapeKeyAction(onKey: (String) -> Unit): () -> Unit = {
     onKey("Escape")
 }

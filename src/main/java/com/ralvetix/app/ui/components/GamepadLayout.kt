@@ -67,7 +67,7 @@ fun GamepadLayout(
     ) {
         // D-Pad - left
         DPad(
-            onKey = onKey,
+            onDirection = onKey,
             modifier = Modifier
                 .align(Alignment.CenterStart)
                 .size(200.dp),

@@ -3,7 +3,7 @@ package com.ralvetix.app.ui.components
 import androidx.compose.foundation.gestures.PressGestureScope
 import androidx.compose.runtime.MutableState
 
-private suspend fun PressGestureScope.glassFaceBtnPress(
+internal suspend fun PressGestureScope.glassFaceBtnPress(
     onClick: () -> Unit,
     pressed: MutableState<Boolean>,
 ) {

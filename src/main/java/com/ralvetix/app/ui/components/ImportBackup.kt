@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
 
 import org.json.JSONObject
 
-private suspend fun importBackup(
+internal suspend fun importBackup(
     backupManager: BackupManager,
     backupBusy: MutableState<Boolean>,
     context: Context,
@@ -26,7 +26,7 @@ private suspend fun importBackup(
     try {
         // Only the file read moves to the IO dispatcher; readBackup still runs in the caller's
         // context.
-        val envelope = withContext(Dispatchers.IO) { readEnvelope(context, uri) }
+        val envelope = withContext(Dispatchers.IO) { readBackupEnvelope(context, uri) }
         val (summary, payload) = backupManager.readBackup(envelope, passphrase.value)
         // The preview is set only when readBackup returns; any exception leaves it unchanged and
         // reports the message.

@@ -3,4 +3,4 @@ package com.ralvetix.app.ui.components
 /**
  * Reordering these constants changes their ordinals and their iteration order.
  */
-private enum class Layer { ALPHA, NUM, SYM }
+internal enum class Layer { ALPHA, NUM, SYM }

@@ -14,9 +14,11 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -42,7 +44,6 @@ private val GAP = 4.dp
 // and symbols (SYM). The bottom-row toggle shows "123" on ALPHA and "ABC"
 // on the other layers; NUM and SYM switch between each other with their
 // own "#+=" / "123" keys.
-private enum class NKLayer { ALPHA, NUM, SYM }
 
 /**
  * NES-styled on-screen keyboard. Keys use the controller's d-pad colours on
@@ -71,7 +72,7 @@ fun NESKeyboard(
     val keyText = c.labelMuted
     // On the classic style, active states (shift, Ctrl, return) use the dedicated label colour.
     // Other styles reuse the muted label colour, so active and idle keys look alike there.
-    val accentText = if (isClassic) NES.classicLabel else c.labelMuted
+    val accentText = if (isClassic) NES.ClassicLabel else c.labelMuted
 
     var layer by remember { mutableStateOf(NKLayer.ALPHA) }
     // Two related bits — `shifted` is the one-shot `shift` modifier for the

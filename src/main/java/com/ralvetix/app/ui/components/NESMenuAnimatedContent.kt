@@ -28,9 +28,9 @@ internal class NESMenuAnimatedContent(
   private val onSignerPairHandled: () -> Unit,
   private val pendingSignerPair: MutableState<String?>,
   private val signerScan: MutableState<Boolean>,
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) {
   @Composable
-  override fun invoke(scope: AnimatedVisibilityScope) {
+  operator fun invoke(scope: AnimatedVisibilityScope) {
     // pendingSignerPair is read here, so a new value recomposes the panel. A scan request only
     // raises the flag. On handling, the pending pair is cleared before the outer callback runs, so
     // one pair is delivered once.

@@ -50,9 +50,9 @@ fun NESPortraitController(
     // and stay classic.
     val pal = paletteFor(style)
     val isClassic = style == ControllerStyle.CLASSIC
-    // Only the wordmark tint depends on this. Classic uses NES.classicLabel, and every other style
+    // Only the wordmark tint depends on this. Classic uses NES.ClassicLabel, and every other style
     // uses white.
-    val labelColor = if (isClassic) NES.classicLabel else Color.White
+    val labelColor = if (isClassic) NES.ClassicLabel else Color.White
     // threeFingerHold comes before padding, so the hold is detected across the whole screen,
     // including the 40dp/24dp margins around the body. Moving it after padding would shrink the
     // gesture area to the inner box.
@@ -180,7 +180,7 @@ fun NESPortraitController(
                     Spacer(Modifier.width(10.dp))
                     // The gear shares onMenu with the three-finger hold, so both open the same
                     // menu.
-                    SettingsBtn(pal, Modifier, onMenu = onMenu)
+                    SettingsBtn(pal, Modifier, onClick = onMenu)
                     // style switcher only when a toggle handler is given
                     if (onToggleStyle != null) {
                         Spacer(Modifier.width(10.dp))

@@ -11,8 +11,8 @@ import androidx.compose.ui.geometry.Offset
 internal class NKeyPressGesture(
   private val onTap: () -> Unit,
   private val pressed: MutableState<Boolean>,
-) : suspend PressGestureScope.(Offset) -> Unit {
-  override suspend fun invoke(scope: PressGestureScope, offset: Offset) {
+) {
+  suspend operator fun invoke(scope: PressGestureScope, offset: Offset) {
     pressed.value = true
     onTap()
     scope.tryAwaitRelease()

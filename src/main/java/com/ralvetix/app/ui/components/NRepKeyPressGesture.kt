@@ -13,8 +13,8 @@ internal class NRepKeyPressGesture(
   private val coroutineScope: CoroutineScope,
   private val pressed: MutableState<Boolean>,
   private val job: MutableState<Job?>,
-) : suspend PressGestureScope.(Offset) -> Unit {
-  override suspend fun invoke(scope: PressGestureScope, offset: Offset) {
+) {
+  suspend operator fun invoke(scope: PressGestureScope, offset: Offset) {
     pressed.value = true
     onTap()
     // Auto-repeat while held: initial delay, then repeat at a fixed interval.

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Job
 
-private class OnePointDPadDispose(
+internal class OnePointDPadDispose(
     private val jobState: MutableState<Job?>,
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlin.math.abs
 
-private suspend fun PressGestureScope.onePointDPadPress(
+internal suspend fun PressGestureScope.onePointDPadPress(
     pointerScope: PointerInputScope,
     offset: Offset,
     onDir: (String) -> Unit,

@@ -2,7 +2,7 @@ package com.ralvetix.app.ui.components
 
 import kotlinx.coroutines.delay
 
-private suspend fun repeatDirection(
+internal suspend fun repeatDirection(
     onDir: (String) -> Unit,
     dir: String,
 ) {

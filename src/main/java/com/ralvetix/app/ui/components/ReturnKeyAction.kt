@@ -3,6 +3,6 @@ package com.ralvetix.app.ui.components
 /**
  * onKey receives the literal name "Return" each time the lambda runs.
  */
-private fun returnKeyAction(onKey: (String) -> Unit): () -> Unit = {
+internal fun returnKeyAction(onKey: (String) -> Unit): () -> Unit = {
     onKey("Return")
 }

@@ -56,7 +56,7 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import com.ralvetix.app.data.ServerEntry
 import com.ralvetix.app.ui.theme.Neo
-import com.ralvetix.app.ui.theme.bitcoinOrange
+import com.ralvetix.app.ui.theme.BitcoinOrange
 import com.ralvetix.app.ui.theme.neoRaised
 
 /** Height of standard modal rows. */
@@ -121,7 +121,7 @@ fun ServerModal(
 }
 
 @Composable
-private fun ModalBody(
+internal fun ModalBody(
     servers: List<ServerEntry>,
     activeServer: ServerEntry?,
     isGamepadMode: Boolean,
@@ -184,7 +184,7 @@ private fun ModalBody(
             val active = server.serialize() == activeServer?.serialize()
             ModalRow(
                 icon = if (active) Icons.Default.RadioButtonChecked else Icons.Default.RadioButtonUnchecked,
-                iconTint = if (active) bitcoinOrange else Neo.textMuted,
+                iconTint = if (active) BitcoinOrange else Neo.textMuted,
                 label = server.address + (if (server.port.isNotBlank()) ":${server.port}" else ""),
                 onClick = { onSelectServer(server) },
                 trailing = {
@@ -264,7 +264,7 @@ private fun ModalBody(
                         modifier = Modifier
                             .size(36.dp)
                             .clip(CircleShape)
-                            .background(bitcoinOrange.copy(alpha = 0.15f))
+                            .background(BitcoinOrange.copy(alpha = 0.15f))
                             .clickable {
                                 if (newAddress.isNotBlank()) {
                                     // This is the same add path as the keyboard Go action above,
@@ -275,17 +275,17 @@ private fun ModalBody(
                             },
                         contentAlignment = Alignment.Center,
                     ) {
-                        Icon(Icons.Default.Add, contentDescription = "Add", modifier = Modifier.size(16.dp), tint = bitcoinOrange)
+                        Icon(Icons.Default.Add, contentDescription = "Add", modifier = Modifier.size(16.dp), tint = BitcoinOrange)
                     }
                 }
             }
         } else {
             ModalRow(
                 icon = Icons.Default.Add,
-                iconTint = bitcoinOrange,
+                iconTint = BitcoinOrange,
                 label = "Add Server",
                 onClick = { showAddForm = true },
-                labelColor = bitcoinOrange,
+                labelColor = BitcoinOrange,
             )
         }
 
@@ -361,7 +361,7 @@ private fun ModalRow(
 private fun neoFieldColors() = OutlinedTextFieldDefaults.colors(
     focusedTextColor = Neo.textPrimary,
     unfocusedTextColor = Neo.textPrimary,
-    cursorColor = bitcoinOrange,
-    focusedBorderColor = bitcoinOrange.copy(alpha = 0.4f),
+    cursorColor = BitcoinOrange,
+    focusedBorderColor = BitcoinOrange.copy(alpha = 0.4f),
     unfocusedBorderColor = Neo.border,
 )

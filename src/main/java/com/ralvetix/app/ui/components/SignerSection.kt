@@ -45,10 +45,10 @@ import androidx.compose.ui.unit.sp
 import com.ralvetix.app.NativeCore
 import com.ralvetix.app.nostr.BunkerManager
 import com.ralvetix.app.nostr.NostrSignerPreferences
-import com.ralvetix.app.ui.theme.bitcoinOrange
-import com.ralvetix.app.ui.theme.successGreen
-import com.ralvetix.app.ui.theme.textMuted
-import com.ralvetix.app.ui.theme.textPrimary
+import com.ralvetix.app.ui.theme.BitcoinOrange
+import com.ralvetix.app.ui.theme.SuccessGreen
+import com.ralvetix.app.ui.theme.TextMuted
+import com.ralvetix.app.ui.theme.TextPrimary
 
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -129,7 +129,7 @@ fun SignerSection(
                     } else {
                         // A generated key is stored as the nsec field of the returned JSON, since
                         // there is no user text to keep.
-                        prefs.setSecret(JSONObject(json).optString("nsec"))
+                        prefs.saveSecret(JSONObject(json).optString("nsec"))
                         keyInfo = JSONObject(json)
                         keyError = null
                         // Refreshing after the secret is saved moves the manager out of NoKey,
@@ -150,7 +150,7 @@ fun SignerSection(
                             // The trimmed input is stored in whatever form was accepted, not the
                             // parsed nsec; loadKey re-parses it with nostrSecretFromAny on every
                             // load, so any accepted form keeps working.
-                            prefs.setSecret(importText.trim())
+                            prefs.saveSecret(importText.trim())
                             importText = ""
                             keyInfo = JSONObject(json)
                             keyError = null
@@ -166,7 +166,7 @@ fun SignerSection(
                 if (NativeCore.isErr(json)) {
                     keyError = json
                 } else {
-                    prefs.setSecret(importText.trim())
+                    prefs.saveSecret(importText.trim())
                     importText = ""
                     keyInfo = JSONObject(json)
                     keyError = null
@@ -192,7 +192,7 @@ fun SignerSection(
                 Text(
                     "Show nsec",
                     modifier = Modifier.clip(RoundedCornerShape(8.dp)).clickable { showNsec = true }.padding(horizontal = 6.dp, vertical = 2.dp),
-                    color = textMuted, fontSize = 11.sp,
+                    color = TextMuted, fontSize = 11.sp,
                 )
             }
 
@@ -209,11 +209,11 @@ fun SignerSection(
                 is BunkerManager.SignerState.Ready -> "Ready for \"${state.clientName}\""
                 is BunkerManager.SignerState.Failed -> state.reason
             }
-            Text("Session", color = textMuted, fontSize = 11.sp)
+            Text("Session", color = TextMuted, fontSize = 11.sp)
             Text(stateLabel, color = when (state) {
                 is BunkerManager.SignerState.Failed -> Color(0xFFFF6B6B)
-                is BunkerManager.SignerState.Ready -> successGreen
-                else -> textPrimary
+                is BunkerManager.SignerState.Ready -> SuccessGreen
+                else -> TextPrimary
             }, fontSize = 13.sp, lineHeight = 17.sp)
 
             WideAction("Scan pairing QR", {
@@ -230,8 +230,8 @@ fun SignerSection(
             ) {
                 Text(
                     "End session",
-                    modifier = Modifier.clip(RoundedCornerShape(8.dp)).clickable { BunkerManager.end() }.padding(horizontal = 6.dp, vertical = 2.dp),
-                    color = textMuted, fontSize = 11.sp,
+                    modifier = Modifier.clip(RoundedCornerShape(8.dp)).clickable { BunkerManager.unpair() }.padding(horizontal = 6.dp, vertical = 2.dp),
+                    color = TextMuted, fontSize = 11.sp,
                 )
             }
 
@@ -243,11 +243,11 @@ fun SignerSection(
                         .fillMaxWidth()
                         .clip(RoundedCornerShape(14.dp))
                         .background(Color.White.copy(alpha = 0.04f))
-                        .border(1.dp, bitcoinOrange.copy(alpha = 0.35f), RoundedCornerShape(14.dp))
+                        .border(1.dp, BitcoinOrange.copy(alpha = 0.35f), RoundedCornerShape(14.dp))
                         .padding(12.dp),
                     verticalArrangement = Arrangement.spacedBy(6.dp),
                 ) {
-                    Text("Signature request", color = bitcoinOrange, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                    Text("Signature request", color = BitcoinOrange, fontSize = 13.sp, fontWeight = FontWeight.Bold)
                     // A blank client name falls back to the first 12 characters of the client
                     // pubkey plus an ellipsis.
                     SummaryRow("Client", req.clientName.ifBlank { req.clientPubkey.take(12) + "…" })
@@ -262,7 +262,7 @@ fun SignerSection(
                         Text(
                             content,
                             modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(Color.Black.copy(alpha = 0.45f)).padding(8.dp).heightIn(max = 160.dp),
-                            color = textPrimary, fontSize = 10.sp, fontFamily = FontFamily.Monospace, lineHeight = 14.sp,
+                            color = TextPrimary, fontSize = 10.sp, fontFamily = FontFamily.Monospace, lineHeight = 14.sp,
                         )
                     }
                     if (req.tags.isNotEmpty()) {
@@ -273,9 +273,9 @@ fun SignerSection(
                             // Only the first six tags are listed, one line each; with 9 tags the
                             // user sees 6 rows and "+3 more".
                             req.tags.take(6).forEach { tag ->
-                                Text(tag, color = textMuted, fontSize = 9.sp, fontFamily = FontFamily.Monospace, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                                Text(tag, color = TextMuted, fontSize = 9.sp, fontFamily = FontFamily.Monospace, maxLines = 1, overflow = TextOverflow.Ellipsis)
                             }
-                            if (req.tags.size > 6) Text("+${req.tags.size - 6} more", color = textMuted, fontSize = 9.sp)
+                            if (req.tags.size > 6) Text("+${req.tags.size - 6} more", color = TextMuted, fontSize = 9.sp)
                         }
                     }
                     Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
@@ -288,18 +288,18 @@ fun SignerSection(
                         ) { Text("Deny", color = Color(0xFFFF8A8D), fontSize = 13.sp, fontWeight = FontWeight.Bold) }
                         Box(
                             modifier = Modifier.weight(1f).height(40.dp).clip(RoundedCornerShape(12.dp))
-                                .background(bitcoinOrange.copy(alpha = 0.2f))
-                                .border(1.dp, bitcoinOrange.copy(alpha = 0.6f), RoundedCornerShape(12.dp))
+                                .background(BitcoinOrange.copy(alpha = 0.2f))
+                                .border(1.dp, BitcoinOrange.copy(alpha = 0.6f), RoundedCornerShape(12.dp))
                                 .clickable {
                                     scope.launch {
-                                        // Only a failure is reported here; a null result shows no
+                                        // Only a failure is reported here; success shows no
                                         // notice.
-                                        val err = BunkerManager.approve()
-                                        if (err != null) say(err, true)
+                                        val ok = BunkerManager.approve()
+                                        if (!ok) say("Signing failed", true)
                                     }
                                 },
                             contentAlignment = Alignment.Center,
-                        ) { Text("Approve", color = bitcoinOrange, fontSize = 13.sp, fontWeight = FontWeight.Bold) }
+                        ) { Text("Approve", color = BitcoinOrange, fontSize = 13.sp, fontWeight = FontWeight.Bold) }
                     }
                 }
             }
@@ -307,7 +307,7 @@ fun SignerSection(
 
         // A blank notice is not shown.
         notice?.takeIf { it.isNotBlank() }?.let {
-            Text(it, modifier = Modifier.fillMaxWidth(), color = if (noticeError) Color(0xFFFF6B6B) else successGreen, fontSize = 12.sp, textAlign = TextAlign.Center)
+            Text(it, modifier = Modifier.fillMaxWidth(), color = if (noticeError) Color(0xFFFF6B6B) else SuccessGreen, fontSize = 12.sp, textAlign = TextAlign.Center)
         }
     }
 }
@@ -339,7 +339,7 @@ private fun kindLabel(kind: Long?): String = when (kind) {
 @Composable
 private fun MonoValue(label: String, value: String, secret: Boolean = false, onCopy: () -> Unit) {
     Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.Top) {
-        Text(label, color = textMuted, fontSize = 10.sp)
+        Text(label, color = TextMuted, fontSize = 10.sp)
         Row(
             modifier = Modifier
                 .fillMaxWidth()
@@ -353,11 +353,11 @@ private fun MonoValue(label: String, value: String, secret: Boolean = false, onC
             // and secret values get their own tint.
             Text(
                 value, modifier = Modifier.weight(1f),
-                color = if (secret) Color(0xFFFFB86B) else textPrimary,
+                color = if (secret) Color(0xFFFFB86B) else TextPrimary,
                 fontSize = 10.sp, fontFamily = FontFamily.Monospace,
                 maxLines = 1, overflow = TextOverflow.Ellipsis,
             )
-            Text("⧉", color = textMuted, fontSize = 13.sp, modifier = Modifier.padding(start = 8.dp))
+            Text("⧉", color = TextMuted, fontSize = 13.sp, modifier = Modifier.padding(start = 8.dp))
         }
     }
 }

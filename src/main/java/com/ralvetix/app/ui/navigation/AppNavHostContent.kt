@@ -20,16 +20,16 @@ import kotlinx.coroutines.withContext
 /**
  * Composable destination body listing saved servers and routing the user onward.
  */
-private class AppNavHostContent(
+internal class AppNavHostContent(
     private val savedServers: List<ServerEntry>,
     private val activeServer: ServerEntry?,
     private val coroutineScope: CoroutineScope,
     private val prefs: ServerPreferences,
     private val navController: NavHostController,
     private val context: Context,
-) : AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(p1: AnimatedContentScope, p2: NavBackStackEntry) {
+    operator fun invoke(p1: AnimatedContentScope, p2: NavBackStackEntry) {
         NodePickerScreen(
             nodes = savedServers,
             activeNode = activeServer,

@@ -25,6 +25,9 @@ import com.ralvetix.app.data.ServerQrParser
 import com.ralvetix.app.fips.FipsManager
 import com.ralvetix.app.ui.components.LaunchLoadingScreen
 import com.ralvetix.app.ui.components.SignerLaunch
+import com.ralvetix.app.ui.screens.FlareScreen
+import com.ralvetix.app.ui.screens.IntroScreen
+import com.ralvetix.app.ui.screens.RemoteInputScreen
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -103,7 +106,7 @@ fun AppNavHost(
     if (introSeen == null) {
         // Returning here means the node-choice, FIPS and pair-link effects and the NavHost are not
         // composed until the snapshot arrives.
-        LaunchLoadingScreen(delayed = launchSlow.value, onRetry = onRetryLaunch)
+        LaunchLoadingScreen(slow = launchSlow.value, onRetry = onRetryLaunch)
         return
     }
 
@@ -116,7 +119,7 @@ fun AppNavHost(
     // Wake the FIPS transport only for a FIPS node and only when no node choice is
     // pending; re-run when the active node changes.
     LaunchedEffect(needsNodeChoice, activeServer?.npub, activeServer?.meshIp) {
-        if (!needsNodeChoice && activeServer?.isFipsNode() == true) {
+        if (!needsNodeChoice && activeServer?.isFipsNode == true) {
             // fipsNodeWork runs off the main thread; leaving the composition cancels it.
             withContext(Dispatchers.IO) { fipsNodeWork(context) }
         }

@@ -1,8 +1,7 @@
 package com.ralvetix.app.ui.navigation
 
 import androidx.compose.animation.AnimatedContentScope
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.ComposerKt
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
@@ -15,25 +14,15 @@ import com.ralvetix.app.ui.screens.ServerConnectScreen
 internal class ServerConnectComposable(
     private val navController: NavHostController,
     private val pairPrefillState: MutableState<ServerEntry?>,
-) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
-    override fun invoke(
+) {
+    @Composable
+    operator fun invoke(
         animatedScope: AnimatedContentScope,
         it: NavBackStackEntry,
-        composer: Composer,
-        changed: Int,
     ) {
-        ComposerKt.sourceInformation(composer, "C255@10717L295:NavGraph.kt#k3gx7")
-        if (ComposerKt.isTraceInProgress()) {
-            ComposerKt.traceEventStart(1016647757, changed, -1, "com.ralvetix.app.ui.navigation.AppNavHost.<anonymous>.<anonymous> (NavGraph.kt:255)")
-        }
         ServerConnectScreen(
             onConnectSuccess = { navController.navigate("web_view") { popUpTo("server_connect") { inclusive = true } } },
             prefill = pairPrefillState.value,
-            composer = composer,
-            changed = 0,
         )
-        if (ComposerKt.isTraceInProgress()) {
-            ComposerKt.traceEventEnd()
-        }
     }
 }

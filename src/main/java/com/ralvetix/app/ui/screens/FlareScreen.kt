@@ -63,10 +63,10 @@ import com.ralvetix.app.fips.FlareClient
 import com.ralvetix.app.fips.FlareMessage
 import com.ralvetix.app.fips.FlareStore
 import com.ralvetix.app.fips.PartyPeer
-import com.ralvetix.app.ui.theme.bitcoinOrange
-import com.ralvetix.app.ui.theme.surfaceDark
-import com.ralvetix.app.ui.theme.textMuted
-import com.ralvetix.app.ui.theme.textPrimary
+import com.ralvetix.app.ui.theme.BitcoinOrange
+import com.ralvetix.app.ui.theme.SurfaceDark
+import com.ralvetix.app.ui.theme.TextMuted
+import com.ralvetix.app.ui.theme.TextPrimary
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -84,7 +84,7 @@ fun FlareScreen(onBack: () -> Unit) {
     val myName = remember { mutableStateOf("Phone") }
 
     // Known party peers, observed so the strip follows changes.
-    val peers by prefs.partyPeersFlow.collectAsState(initial = emptyList())
+    val peers by prefs.getPartyPeersFlow().collectAsState(initial = emptyList())
     // Held with remember, not rememberSaveable, so a configuration change falls back to the first
     // peer.
     val selectedNpub = remember { mutableStateOf<String?>(null) }
@@ -138,7 +138,7 @@ fun FlareScreen(onBack: () -> Unit) {
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(surfaceDark)
+            .background(SurfaceDark)
             .statusBarsPadding()
             .navigationBarsPadding()
             .imePadding()
@@ -152,14 +152,14 @@ fun FlareScreen(onBack: () -> Unit) {
         ) {
             Text(
                 text = "‹ Back",
-                color = textMuted,
+                color = TextMuted,
                 fontSize = 15.sp,
                 modifier = Modifier
                     .clickable(onClick = onBack)
                     .padding(6.dp)
             )
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                Text("FLARE", fontSize = 16.sp, fontWeight = FontWeight.SemiBold, letterSpacing = 3.sp, color = textPrimary)
+                Text("FLARE", fontSize = 16.sp, fontWeight = FontWeight.SemiBold, letterSpacing = 3.sp, color = TextPrimary)
                 if (peer != null) {
                     val path = when {
                         // A non-blank IP means a direct route is available in addition to the
@@ -169,7 +169,7 @@ fun FlareScreen(onBack: () -> Unit) {
                     }
                     Text(
                         text = "${peer.name}  ·  $path",
-                        color = bitcoinOrange,
+                        color = BitcoinOrange,
                         fontSize = 11.sp
                     )
                 }
@@ -191,12 +191,12 @@ fun FlareScreen(onBack: () -> Unit) {
                     val active = p.npub == selectedNpub.value
                     Text(
                         p.name,
-                        color = if (active) bitcoinOrange else textMuted,
+                        color = if (active) BitcoinOrange else TextMuted,
                         fontSize = 13.sp,
                         modifier = Modifier
                             .clip(RoundedCornerShape(10.dp))
-                            .background(if (active) bitcoinOrange.copy(alpha = 0.12f) else Color.Transparent)
-                            .border(1.dp, if (active) bitcoinOrange.copy(alpha = 0.4f) else BubbleBorder, RoundedCornerShape(10.dp))
+                            .background(if (active) BitcoinOrange.copy(alpha = 0.12f) else Color.Transparent)
+                            .border(1.dp, if (active) BitcoinOrange.copy(alpha = 0.4f) else BubbleBorder, RoundedCornerShape(10.dp))
                             .clickable { selectedNpub.value = p.npub }
                             .padding(horizontal = 12.dp, vertical = 6.dp)
                     )
@@ -213,7 +213,7 @@ fun FlareScreen(onBack: () -> Unit) {
             ) {
                 Text(
                     "No party peers yet — scan a phone first",
-                    color = textMuted,
+                    color = TextMuted,
                     fontSize = 14.sp
                 )
             }
@@ -253,7 +253,7 @@ fun FlareScreen(onBack: () -> Unit) {
                     Icon(
                         Icons.Default.Image,
                         contentDescription = "Beam a photo",
-                        tint = bitcoinOrange,
+                        tint = BitcoinOrange,
                         modifier = Modifier.size(22.dp)
                     )
                 }
@@ -261,21 +261,21 @@ fun FlareScreen(onBack: () -> Unit) {
                 OutlinedTextField(
                     value = draft.value,
                     onValueChange = { draft.value = it },
-                    placeholder = { Text("Beam a message", color = textMuted) },
+                    placeholder = { Text("Beam a message", color = TextMuted) },
                     singleLine = true,
                     modifier = Modifier.weight(1f),
                     shape = RoundedCornerShape(12.dp),
-                    textStyle = TextStyle(color = textPrimary, fontSize = 15.sp),
+                    textStyle = TextStyle(color = TextPrimary, fontSize = 15.sp),
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Send),
                     keyboardActions = KeyboardActions(onSend = {
                         sendText(peer, scope, identity, draft, myName)
                     }),
                     colors = OutlinedTextFieldDefaults.colors(
-                        focusedTextColor = textPrimary,
-                        unfocusedTextColor = textPrimary,
+                        focusedTextColor = TextPrimary,
+                        unfocusedTextColor = TextPrimary,
                         focusedBorderColor = Color.White.copy(alpha = 0.3f),
                         unfocusedBorderColor = Color.White.copy(alpha = 0.12f),
-                        cursorColor = bitcoinOrange
+                        cursorColor = BitcoinOrange
                     )
                 )
 
@@ -283,12 +283,12 @@ fun FlareScreen(onBack: () -> Unit) {
                     modifier = Modifier
                         .size(48.dp)
                         .clip(RoundedCornerShape(12.dp))
-                        .background(bitcoinOrange.copy(alpha = 0.15f))
-                        .border(1.dp, bitcoinOrange.copy(alpha = 0.4f), RoundedCornerShape(12.dp))
+                        .background(BitcoinOrange.copy(alpha = 0.15f))
+                        .border(1.dp, BitcoinOrange.copy(alpha = 0.4f), RoundedCornerShape(12.dp))
                         .clickable { sendText(peer, scope, identity, draft, myName) },
                     contentAlignment = Alignment.Center
                 ) {
-                    Text("➤", color = bitcoinOrange, fontSize = 18.sp)
+                    Text("➤", color = BitcoinOrange, fontSize = 18.sp)
                 }
             }
         }
@@ -309,8 +309,8 @@ internal fun MessageBubble(msg: FlareMessage) {
             modifier = Modifier
                 .widthIn(max = 300.dp)
                 .clip(RoundedCornerShape(16.dp))
-                .background(if (msg.fromMe) bitcoinOrange.copy(alpha = 0.14f) else BubbleTheirs)
-                .border(1.dp, if (msg.fromMe) bitcoinOrange.copy(alpha = 0.35f) else BubbleBorder, RoundedCornerShape(16.dp))
+                .background(if (msg.fromMe) BitcoinOrange.copy(alpha = 0.14f) else BubbleTheirs)
+                .border(1.dp, if (msg.fromMe) BitcoinOrange.copy(alpha = 0.35f) else BubbleBorder, RoundedCornerShape(16.dp))
                 .padding(horizontal = 12.dp, vertical = 8.dp)
         ) {
             // Photo (if any), loaded from its local cache path.
@@ -337,7 +337,7 @@ internal fun MessageBubble(msg: FlareMessage) {
                 }
             }
             if (msg.text.isNotBlank()) {
-                Text(msg.text, color = textPrimary, fontSize = 15.sp)
+                Text(msg.text, color = TextPrimary, fontSize = 15.sp)
             }
             val statusText = when (msg.status) {
                 FlareMessage.Status.SENDING -> "sending…"
@@ -348,7 +348,7 @@ internal fun MessageBubble(msg: FlareMessage) {
             }
             Text(
                 statusText,
-                color = if (msg.status == FlareMessage.Status.FAILED) bitcoinOrange else textMuted,
+                color = if (msg.status == FlareMessage.Status.FAILED) BitcoinOrange else TextMuted,
                 fontSize = 10.sp,
                 modifier = Modifier.padding(top = 2.dp)
             )
@@ -422,7 +422,7 @@ private fun sendText(
     val msg = FlareMessage(
         id = java.util.UUID.randomUUID().toString(),
         peerNpub = p.npub, fromMe = true, name = myName.value,
-        text = text, timestampMillis = System.currentTimeMillis(),
+        text = text, ts = System.currentTimeMillis(),
         status = FlareMessage.Status.SENDING
     )
     // Shown immediately as SENDING, and the status is updated by id once the send returns.
@@ -460,7 +460,7 @@ private fun sendPhoto(
             id = java.util.UUID.randomUUID().toString(),
             peerNpub = p.npub, fromMe = true, name = myName.value,
             photoPath = original.absolutePath,
-            timestampMillis = System.currentTimeMillis(),
+            ts = System.currentTimeMillis(),
             status = FlareMessage.Status.SENDING
         )
         // Added only after the file is written, so the bubble's decode finds a complete file.

@@ -2,7 +2,7 @@ package com.ralvetix.app.ui.screens
 
 import java.net.URI
 
-internal data class NativeSignerBinding(
+data class NativeSignerBinding(
     val appOrigin: String,
     val brokerOrigin: String,
     val appId: String,

@@ -203,12 +203,12 @@ class NativeSignerBridge(
     private fun sendApp(raw: String) {
         // Rechecks the app view's current URL, because it may have navigated since the reply proxy
         // was captured.
-        if (disposed || !binding.allowsApp(app?.url, binding.appOrigin, forMainFrame = true)) return
+        if (disposed || !binding.allowsApp(app?.url, binding.appOrigin, mainFrame = true)) return
         runCatching { appReply?.postMessage(raw) }
     }
 
     private fun sendBroker(raw: String) {
-        if (disposed || !binding.allowsBroker(broker?.url, binding.brokerOrigin, forMainFrame = true)) return
+        if (disposed || !binding.allowsBroker(broker?.url, binding.brokerOrigin, mainFrame = true)) return
         runCatching { brokerReply?.postMessage(raw) }
     }
 

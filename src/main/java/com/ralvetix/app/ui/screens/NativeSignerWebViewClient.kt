@@ -15,7 +15,7 @@ internal class NativeSignerWebViewClient(private val signer: NativeSignerBridge)
     override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
         // Any second navigation, or a URL the broker binding doesn't allow,
         // cancels the signer.
-        if (started || !signer.binding.allowsBroker(url, signer.binding.brokerOrigin, origin = true)) {
+        if (started || !signer.binding.allowsBroker(url, signer.binding.brokerOrigin, mainFrame = true)) {
             signer.cancel("The signing page navigated. Please try again.")
         }
         started = true
@@ -83,7 +83,7 @@ internal class NativeSignerWebViewClient(private val signer: NativeSignerBridge)
     ) {
         // SSL errors are accepted only for URLs the broker binding allows;
         // otherwise the request is cancelled along with the signer.
-        if (signer.binding.allowsBroker(error?.url, signer.binding.brokerOrigin, origin = true)) handler?.proceed()
+        if (signer.binding.allowsBroker(error?.url, signer.binding.brokerOrigin, mainFrame = true)) handler?.proceed()
         else {
             handler?.cancel()
             signer.cancel("The node signing connection failed.")

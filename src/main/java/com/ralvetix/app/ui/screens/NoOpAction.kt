@@ -3,6 +3,6 @@ package com.ralvetix.app.ui.screens
 /**
  * Single shared empty callback; invoking it has no effect.
  */
-private object NoOpAction : () -> Unit {
+internal object NoOpAction : () -> Unit {
     override fun invoke() {}
 }

@@ -52,10 +52,10 @@ import com.ralvetix.app.ui.components.StyleBtn
 import com.ralvetix.app.ui.components.Trackpad
 import com.ralvetix.app.ui.components.paletteFor
 import com.ralvetix.app.ui.theme.ControllerStyle
-import com.ralvetix.app.ui.theme.bitcoinOrange
-import com.ralvetix.app.ui.theme.errorRed
-import com.ralvetix.app.ui.theme.successGreen
-import com.ralvetix.app.ui.theme.textMuted
+import com.ralvetix.app.ui.theme.BitcoinOrange
+import com.ralvetix.app.ui.theme.ErrorRed
+import com.ralvetix.app.ui.theme.SuccessGreen
+import com.ralvetix.app.ui.theme.TextMuted
 import kotlinx.coroutines.launch
 
 /**
@@ -213,11 +213,11 @@ fun RemoteInputScreen(
                 style = controllerStyle,
                 playerId = playerId,
                 onKey = { key -> ws.sendKey(key) },
-                onMove = { dx, dy -> ws.sendMouseMove(dx, dy) },
-                onClick = { button -> ws.sendClick(button) },
-                onScroll = { amount -> ws.sendScroll(amount) },
-                onOpenModal = { showModal = true },
-                onTogglePlayer = { playerId = when (playerId) { 0 -> 1; 1 -> 2; else -> 0 }; ws.setPlayerId(playerId) },
+                onMouseMove = { dx, dy -> ws.sendMouseMove(dx, dy) },
+                onMouseClick = { button -> ws.sendClick(button) },
+                onMouseScroll = { amount -> ws.sendScroll(amount) },
+                onMenu = { showModal = true },
+                onPlayerToggle = { playerId = when (playerId) { 0 -> 1; 1 -> 2; else -> 0 }; ws.setPlayerId(playerId) },
                 onToggleStyle = { controllerStyle = if (controllerStyle == ControllerStyle.CLASSIC) ControllerStyle.DARK else ControllerStyle.CLASSIC },
             )
         } else {
@@ -238,7 +238,7 @@ fun RemoteInputScreen(
                         onMove = { dx, dy -> ws.sendMouseMove(dx, dy) },
                         onClick = { button -> ws.sendClick(button) },
                         onScroll = { amount -> ws.sendScroll(amount) },
-                        onOpenModal = { showModal = true },
+                        onThreeFingerHold = { showModal = true },
                         modifier = Modifier
                             .fillMaxWidth()
                             .weight(1f)
@@ -281,10 +281,10 @@ fun RemoteInputScreen(
         val dotColor = when (connectionState) {
             // This when has no else branch, so adding a ConnectionState value will not compile
             // until it gets a colour here.
-            ConnectionState.CONNECTED -> successGreen
-            ConnectionState.CONNECTING -> bitcoinOrange
-            ConnectionState.ERROR, ConnectionState.AUTH_FAILED -> errorRed
-            ConnectionState.DISCONNECTED -> textMuted
+            ConnectionState.CONNECTED -> SuccessGreen
+            ConnectionState.CONNECTING -> BitcoinOrange
+            ConnectionState.ERROR, ConnectionState.AUTH_FAILED -> ErrorRed
+            ConnectionState.DISCONNECTED -> TextMuted
         }
         Box(
             modifier = Modifier
@@ -318,7 +318,7 @@ fun RemoteInputScreen(
             },
             onRemoveServer = { server ->
                 scope.launch {
-                    prefs.removeServer(server)
+                    prefs.removeSavedServer(server)
                     // Removing the last saved server leaves nothing to control.
                     if (savedServers.all { it == server }) {
                         // Disconnect before leaving so the socket is not left open behind the

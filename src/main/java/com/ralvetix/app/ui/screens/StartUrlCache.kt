@@ -7,7 +7,7 @@ import java.util.concurrent.ConcurrentHashMap
 /**
  * 缓存每对 (LAN, mesh) 地址组合上最近一次可用的 origin（内存 + SharedPreferences）。
  */
-private object StartUrlCache {
+internal object StartUrlCache {
     private const val STORE = "start_url_cache"
     private val lastGood = ConcurrentHashMap<String, String>()
 
