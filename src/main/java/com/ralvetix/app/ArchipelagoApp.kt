@@ -5,6 +5,7 @@ import android.os.Looper
 import android.webkit.WebView
 import com.ralvetix.app.data.ServerPreferences
 import com.ralvetix.app.fips.FipsNative
+import com.ralvetix.app.nostr.BunkerManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -27,6 +28,7 @@ class ArchipelagoApp : Application() {
 
     override fun onCreate() {
         super.onCreate()
+        instance = this
         // Warm the native FIPS bridge off the critical UI path.
         warmupScope.launch {
             // `.available` also forces the JNI library load.
@@ -36,6 +38,8 @@ class ArchipelagoApp : Application() {
             // failure from crashing the app at startup.
             runCatching { ServerPreferences(this@ArchipelagoApp).launchState.first() }
         }
+        // Cold start recovery: re-open the signer's saved pairing, if there is one.
+        warmupScope.launch { runCatching { BunkerManager.resume(this@ArchipelagoApp) } }
 
         // Warm WebView the moment the main looper goes idle.
         Looper.getMainLooper().queue.addIdleHandler {
@@ -45,5 +49,11 @@ class ArchipelagoApp : Application() {
             // Returning false removes this idle handler.
             false // one-shot
         }
+    }
+
+    companion object {
+        /** The running application, for app-wide work that has no context at hand. */
+        lateinit var instance: ArchipelagoApp
+            private set
     }
 }

@@ -61,12 +61,19 @@ fun BackupSection() {
     // every recomposition.
     val manager = remember { BackupManager(context) }
 
-    var passphrase by remember { mutableStateOf("") }
-    var confirm by remember { mutableStateOf("") }
-    var status by remember { mutableStateOf<String?>(null) }
-    var statusIsError by remember { mutableStateOf(false) }
-    var busy by remember { mutableStateOf(false) }
-    var pendingRestore by remember { mutableStateOf<Pair<BackupManager.PayloadSummary, JSONObject>?>(null) }
+    // Held as states so the export, import and restore steps can update them.
+    val passphraseState = remember { mutableStateOf("") }
+    var passphrase by passphraseState
+    val confirmState = remember { mutableStateOf("") }
+    var confirm by confirmState
+    val statusState = remember { mutableStateOf("") }
+    var status by statusState
+    val statusIsErrorState = remember { mutableStateOf(false) }
+    var statusIsError by statusIsErrorState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val pendingRestoreState = remember { mutableStateOf<Pair<BackupManager.PayloadSummary, JSONObject>?>(null) }
+    var pendingRestore by pendingRestoreState
 
     // Message and error flag are always set together, so the status colour never belongs to an
     // older message.
@@ -82,13 +89,10 @@ fun BackupSection() {
         if (uri == null) return@rememberLauncherForActivityResult
         // This coroutine is bound to the composition; leaving the screen cancels it.
         scope.launch {
-            busy = true
             say("Encrypting…", error = false)
             // The passphrase is read when the save dialog returns, not when the button was tapped,
             // so the file is encrypted with whatever the field holds at that moment.
-            val result = exportBackup(manager, context, uri, passphrase)
-            say(result.message, error = !result.success)
-            busy = false
+            exportBackup(manager, busyState, passphraseState, context, uri, statusState, statusIsErrorState)
         }
     }
 
@@ -98,17 +102,14 @@ fun BackupSection() {
     ) { uri ->
         if (uri == null) return@rememberLauncherForActivityResult
         scope.launch {
-            busy = true
-            when (val result = importBackup(manager, context, uri, passphrase)) {
-                is ImportResult.Summary -> {
-                    // The decrypted payload is held in composition state until a restore succeeds;
-                    // only the summary is shown to the user.
-                    pendingRestore = result.summary to result.payload
-                    say("Backup verified — ${result.summary.serverCount} node(s).", error = false)
-                }
-                is ImportResult.Failure -> say(result.message, error = true)
+            say("", error = false)
+            importBackup(manager, busyState, context, uri, passphraseState, pendingRestoreState, statusState, statusIsErrorState)
+            // The decrypted payload is held in composition state until a restore succeeds; only
+            // the summary is shown to the user. The step reports failures only.
+            val verified = pendingRestore
+            if (status.isBlank() && verified != null) {
+                say("Backup verified — ${verified.first.serverCount} node(s).", error = false)
             }
-            busy = false
         }
     }
 
@@ -206,30 +207,23 @@ fun BackupSection() {
                     onClick = {
                         if (busy) return@WideAction
                         scope.launch {
-                            busy = true
-                            // replaceIdentity = false is the behaviour the restore hint promises:
-                            // the mesh identity and signer key are not overwritten.
-                            val result = restore(manager, payload, replaceIdentity = false)
-                            // On failure the passphrase fields and the preview are kept, so the
-                            // same decrypted payload can be restored again without re-picking the
-                            // file.
-                            if (result.success) {
-                                // Drop the typed secrets and this backup's payload once the import has landed.
-                                passphrase = ""
-                                confirm = ""
-                                pendingRestore = null
-                            }
-                            say(result.message, error = !result.success)
-                            busy = false
+                            // The restore never overwrites the mesh identity or signer key, as the
+                            // hint promises. On failure the passphrase fields and the preview are
+                            // kept, so the same payload can be restored again without re-picking
+                            // the file; on success the typed secrets and the payload are dropped.
+                            restoreBackupPayload(
+                                manager, payload, busyState, pendingRestoreState, passphraseState,
+                                confirmState, statusState, statusIsErrorState,
+                            )
                         }
                     }
                 )
             }
         }
 
-        // A null or blank status renders nothing; statusIsError alone picks the orange or green
+        // A blank status renders nothing; statusIsError alone picks the orange or green
         // colour.
-        status?.takeIf { it.isNotBlank() }?.let { message ->
+        status.takeIf { it.isNotBlank() }?.let { message ->
             Text(
                 message,
                 color = if (statusIsError) Color(0xFFFF733B) else SuccessGreen,

@@ -2,4 +2,4 @@ package com.ralvetix.app.ui.components
 
 // ── hub sub-pages ───────────────────────────────────────────────────────────
 
-private data class FipsInfo(val available: Boolean, val running: Boolean, val npub: String, val meshAddress: String, val peerCount: Int)
+internal data class FipsInfo(val available: Boolean, val running: Boolean, val npub: String, val meshAddress: String, val peerCount: Int)

@@ -3,4 +3,4 @@ package com.ralvetix.app.ui.components
 /**
  * Reordering these constants changes their ordinals and their iteration order.
  */
-private enum class HubPage { HUB, NODES, FIPS, BACKUP, SIGNER, AUDIO }
+internal enum class HubPage { HUB, NODES, FIPS, BACKUP, SIGNER, AUDIO }

@@ -38,3 +38,9 @@ internal suspend fun importBackup(
         backupBusy.value = false
     }
 }
+
+// Sets the status message and its error flag together, so the colour always fits the message.
+internal fun say(status: MutableState<String>, statusError: MutableState<Boolean>, message: String, error: Boolean) {
+    status.value = message
+    statusError.value = error
+}

@@ -76,9 +76,13 @@ fun SignerSection(
     val prefs = remember { NostrSignerPreferences(context) }
 
     // Null means no usable stored key and selects the generate and import branch below.
-    var keyInfo by remember { mutableStateOf<JSONObject?>(null) } // parsed secret: npub, nsec
-    var keyError by remember { mutableStateOf<String?>(null) }
-    var importText by remember { mutableStateOf("") }
+    // Held as states so the generate and import steps can update them.
+    val keyInfoState = remember { mutableStateOf<JSONObject?>(null) }
+    var keyInfo by keyInfoState // parsed secret: npub, nsec
+    val keyErrorState = remember { mutableStateOf<String?>(null) }
+    var keyError by keyErrorState
+    val importTextState = remember { mutableStateOf("") }
+    var importText by importTextState
     var showNsec by remember { mutableStateOf(false) }
     var notice by remember { mutableStateOf<String?>(null) }
     var noticeError by remember { mutableStateOf(false) }
@@ -119,59 +123,23 @@ fun SignerSection(
 
         if (keyInfo == null) {
             keyError?.let { Text(it, color = Color(0xFFFF6B6B), fontSize = 11.sp) }
+            // The key is saved and the manager refreshed out of NoKey, which gates the scan action
+            // below; an error is shown above the actions.
             WideAction("Generate signer key", {
-                scope.launch {
-                    val json = NativeCore.nostrGenerateSecret()
-                    // An error result is kept as the raw string from the core and shown above the
-                    // actions.
-                    if (NativeCore.isErr(json)) {
-                        keyError = json
-                    } else {
-                        // A generated key is stored as the nsec field of the returned JSON, since
-                        // there is no user text to keep.
-                        prefs.saveSecret(JSONObject(json).optString("nsec"))
-                        keyInfo = JSONObject(json)
-                        keyError = null
-                        // Refreshing after the secret is saved moves the manager out of NoKey,
-                        // which gates the scan action below.
-                        BunkerManager.refreshState(context)
-                    }
-                }
+                scope.launch { generateKey(prefs, context, keyInfoState, keyErrorState) }
             })
             GlassField(
                 importText, { importText = it }, "or import nsec…",
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
                 keyboardActions = KeyboardActions(onDone = {
                     if (importText.isNotBlank()) scope.launch {
-                        val json = NativeCore.nostrSecretFromAny(importText.trim())
-                        if (NativeCore.isErr(json)) {
-                            keyError = json
-                        } else {
-                            // The trimmed input is stored in whatever form was accepted, not the
-                            // parsed nsec; loadKey re-parses it with nostrSecretFromAny on every
-                            // load, so any accepted form keeps working.
-                            prefs.saveSecret(importText.trim())
-                            importText = ""
-                            keyInfo = JSONObject(json)
-                            keyError = null
-                            BunkerManager.refreshState(context)
-                        }
+                        importKeyOne(prefs, context, importTextState, keyInfoState, keyErrorState)
                     }
                 }),
             )
-            // Same steps as the keyboard Done action above; keep the two paths in step when either
-            // changes.
+            // Same step as the keyboard Done action above.
             WideAction("Import", { if (importText.isNotBlank()) scope.launch {
-                val json = NativeCore.nostrSecretFromAny(importText.trim())
-                if (NativeCore.isErr(json)) {
-                    keyError = json
-                } else {
-                    prefs.saveSecret(importText.trim())
-                    importText = ""
-                    keyInfo = JSONObject(json)
-                    keyError = null
-                    BunkerManager.refreshState(context)
-                }
+                importKeyOne(prefs, context, importTextState, keyInfoState, keyErrorState)
             } })
         } else {
             // A delegated state property cannot be smart-cast, so the null check of the enclosing
@@ -230,7 +198,7 @@ fun SignerSection(
             ) {
                 Text(
                     "End session",
-                    modifier = Modifier.clip(RoundedCornerShape(8.dp)).clickable { BunkerManager.unpair() }.padding(horizontal = 6.dp, vertical = 2.dp),
+                    modifier = Modifier.clip(RoundedCornerShape(8.dp)).clickable(onClick = SignerSectionUnpairAction).padding(horizontal = 6.dp, vertical = 2.dp),
                     color = TextMuted, fontSize = 11.sp,
                 )
             }
@@ -283,21 +251,14 @@ fun SignerSection(
                             modifier = Modifier.weight(1f).height(40.dp).clip(RoundedCornerShape(12.dp))
                                 .background(Color(0xFFE5484D).copy(alpha = 0.16f))
                                 .border(1.dp, Color(0xFFE5484D).copy(alpha = 0.5f), RoundedCornerShape(12.dp))
-                                .clickable { BunkerManager.deny() },
+                                .clickable(onClick = SignerSectionDenyAction),
                             contentAlignment = Alignment.Center,
                         ) { Text("Deny", color = Color(0xFFFF8A8D), fontSize = 13.sp, fontWeight = FontWeight.Bold) }
                         Box(
                             modifier = Modifier.weight(1f).height(40.dp).clip(RoundedCornerShape(12.dp))
                                 .background(BitcoinOrange.copy(alpha = 0.2f))
                                 .border(1.dp, BitcoinOrange.copy(alpha = 0.6f), RoundedCornerShape(12.dp))
-                                .clickable {
-                                    scope.launch {
-                                        // Only a failure is reported here; success shows no
-                                        // notice.
-                                        val ok = BunkerManager.approve()
-                                        if (!ok) say("Signing failed", true)
-                                    }
-                                },
+                                .clickable { scope.launch { approve(::say) } },
                             contentAlignment = Alignment.Center,
                         ) { Text("Approve", color = BitcoinOrange, fontSize = 13.sp, fontWeight = FontWeight.Bold) }
                     }

@@ -39,6 +39,12 @@ internal object StartUrlCache {
             .apply()
     }
 
+    /** Forgets every remembered origin, in memory and on disk. */
+    fun clear(context: Context) {
+        lastGood.clear()
+        context.getSharedPreferences(STORE, Context.MODE_PRIVATE).edit().clear().apply()
+    }
+
     /**
      * key("L", null) and key("L", "") both give "L|".
      */
