@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -24,6 +24,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
@@ -68,14 +69,15 @@ internal fun MenuPanel(
     // A pairing code waiting for the signer opens the signer page.
     LaunchedEffect(pendingSignerPair) { if (pendingSignerPair != null) page = HubPage.SIGNER }
 
-    // The no-op click keeps taps on the panel from reaching the backdrop behind it.
+    // The no-op tap keeps taps on the panel from reaching the backdrop behind it, without the
+    // merged semantics a clickable would lay over the panel's text.
     Column(
         modifier = Modifier
             .widthIn(max = 420.dp)
             .padding(12.dp)
             .border(3.dp, NES.MenuBorder)
             .background(NES.MenuPanel)
-            .clickable(remember { MutableInteractionSource() }, indication = null, onClick = MenuPanelNoOp)
+            .pointerInput(Unit) { detectTapGestures { MenuPanelNoOp() } }
             .verticalScroll(rememberScrollState())
             .padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),

@@ -71,12 +71,15 @@ fun NESMenu(
             signerScan = signerScan,
         )
         // A tap on the backdrop closes the menu; indication = null keeps a full-screen ripple away.
-        Box(
-            modifier = Modifier
-                .fillMaxSize()
-                .background(NES.MenuBg.copy(alpha = 0.7f))
-                .clickable(remember { MutableInteractionSource() }, indication = null, onClick = onDismiss),
-            contentAlignment = Alignment.Center,
-        ) { content(this@AnimatedVisibility) }
+        // The backdrop lies beside the panel, not around it, so its click keeps its own semantics.
+        Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+            Box(
+                Modifier
+                    .matchParentSize()
+                    .background(NES.MenuBg.copy(alpha = 0.7f))
+                    .clickable(remember { MutableInteractionSource() }, indication = null, onClick = onDismiss),
+            )
+            content(this@AnimatedVisibility)
+        }
     }
 }
