@@ -4,7 +4,7 @@ import android.Manifest
 
 import androidx.activity.compose.ManagedActivityResultLauncher
 
-private class RequestCameraPermission(
+internal class RequestCameraPermission(
     private val cameraPermLauncher: ManagedActivityResultLauncher<String, Boolean>,
 ) : () -> Unit {
     override fun invoke() {

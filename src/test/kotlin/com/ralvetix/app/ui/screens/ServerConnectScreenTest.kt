@@ -1,0 +1,139 @@
+package com.ralvetix.app.ui.screens
+
+import android.app.Activity
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.datastore.preferences.core.edit
+import androidx.test.core.app.ApplicationProvider
+import com.ralvetix.app.R
+import com.ralvetix.app.data.ServerEntry
+import com.ralvetix.app.data.ServerPreferences
+import com.ralvetix.app.data.dataStore
+import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class ServerConnectScreenTest {
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val compose = createAndroidComposeRule<ComponentActivity>()
+    // The compose rule's host activity is not in the app's manifest.
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        }
+    }).around(compose)
+    private val prefs = ServerPreferences(app)
+    private var connected = false
+
+    @Before fun clear() = runBlocking { app.dataStore.edit { it.clear() }; Unit }
+
+    private fun str(id: Int) = app.getString(id)
+    private fun field(i: Int) = compose.onAllNodes(hasSetTextAction())[i]
+    private fun click(id: Int) = compose.onNodeWithText(str(id)).performScrollTo().performClick()
+    private fun waitForText(text: String) =
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+    private fun saved() = runBlocking { prefs.savedServers.first() }
+    private fun active() = runBlocking { prefs.activeServer.first() }
+    private fun showScreen() = compose.setContent { ServerConnectScreen(onConnectSuccess = { connected = true }) }
+
+    /** Picks [image] as the scanner's uploaded file, through the activity's result. */
+    private fun upload(image: Bitmap) {
+        compose.onNodeWithText(str(R.string.upload_qr_image)).performClick()
+        val file = File.createTempFile("upload", ".png", app.cacheDir)
+        file.outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val activity = shadowOf(compose.activity)
+        val request = activity.nextStartedActivityForResult.intent
+        activity.receiveResult(request, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    }
+
+    @Test fun connectsToListeningNodeThenSavesAndActivatesIt() {
+        ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { node ->
+            showScreen()
+            click(R.string.enter_manually)
+            field(0).performTextInput("127.0.0.1")
+            field(1).performTextInput(node.localPort.toString())
+            field(2).performTextInput("Home")
+            click(R.string.connect)
+            compose.waitUntil(10_000) { connected }
+            val expected = ServerEntry("127.0.0.1", false, node.localPort.toString(), name = "Home")
+            assertEquals(expected, active())
+            assertEquals(listOf(expected), saved())
+        }
+    }
+
+    @Test fun blankAddressAndDeadNodeShowMessagesAndSaveNothing() {
+        val closedPort = ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { it.localPort }
+        showScreen()
+        click(R.string.enter_manually)
+        click(R.string.connect)
+        waitForText(str(R.string.server_address_hint))
+        field(0).performTextInput("127.0.0.1")
+        field(1).performTextInput(closedPort.toString())
+        click(R.string.connect)
+        waitForText(str(R.string.server_unreachable))
+        compose.onNodeWithText(str(R.string.connection_failed)).assertExists()
+        assertEquals(false, connected)
+        assertEquals(emptyList<ServerEntry>(), saved())
+        assertNull(active())
+    }
+
+    @Test fun uploadedQrImagesPairOrExplainWhyNot() {
+        showScreen()
+        click(R.string.scan_node_qr)
+        upload(renderQr("https://127.0.0.1/not-a-pairing-code")!!)
+        waitForText(str(R.string.invalid_pairing_qr))
+
+        click(R.string.scan_node_qr)
+        upload(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) })
+        waitForText(str(R.string.no_qr_in_image))
+
+        upload(renderQr("archipelago://pair?v=1&url=http://127.0.0.1:8080&pw=secret&name=Lab")!!)
+        compose.waitUntil(10_000) { connected }
+        val expected = ServerEntry("127.0.0.1", false, "8080", "secret", "Lab")
+        assertEquals(listOf(expected), saved())
+        assertEquals(expected, active())
+    }
+
+    @Test fun editsOneSavedNodeAndRemovesAnother() {
+        val home = ServerEntry("127.0.0.1", false, "8080", name = "Home")
+        val lab = ServerEntry("localhost", false, "9090", name = "Lab")
+        runBlocking { prefs.addSavedServer(home); prefs.addSavedServer(lab) }
+        showScreen()
+        waitForText("Lab")
+        compose.onNode(hasText(str(R.string.edit_server)) and hasAnyAncestor(hasText("Home"))).performScrollTo().performClick()
+        field(2).performTextClearance()
+        field(2).performTextInput("Cabin")
+        compose.onNodeWithText(str(R.string.save_changes)).performClick()
+        waitForText("Cabin")
+        compose.onNode(hasText(str(R.string.remove_server)) and hasAnyAncestor(hasText("Lab"))).performScrollTo().performClick()
+        compose.waitUntil(10_000) { saved().size == 1 }
+        assertEquals(listOf(home.copy(name = "Cabin")), saved())
+    }
+}
