@@ -82,7 +82,8 @@ fun RemoteInputScreen(
     // Server preferences flows
     val savedServers by prefs.savedServers.collectAsState(initial = emptyList())
     // Stays null until the preferences flow emits, so the first composition never connects.
-    val activeServer by prefs.activeServer.collectAsState(initial = null)
+    val activeServerState = prefs.activeServer.collectAsState(initial = null)
+    val activeServer by activeServerState
 
     // Mode state: NES gamepad vs manual keyboard/trackpad.
     // Defaults to gamepad unless the screen starts in keyboard mode.
@@ -107,9 +108,9 @@ fun RemoteInputScreen(
         ws.setOnExternalOpen { url ->
             context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
         }
-        // ws is remembered, so this effect starts once and disposeSocket runs only when the screen
-        // leaves composition.
-        onDispose { disposeSocket(ws) }
+        // ws is remembered, so this effect starts once and WebSocketDisposable runs only when the
+        // screen leaves composition.
+        WebSocketDisposable(ws)
     }
 
     val connectionState by ws.state.collectAsState()
@@ -305,16 +306,16 @@ fun RemoteInputScreen(
             onConnectServer = { server ->
                 scope.launch {
                     // The menu closes right away without waiting for the connect to finish.
-                    connectServer(ws, prefs, server)
+                    switchServer(ws, prefs, server)
                 }
                 showModal = false
             },
             onActivateServer = { server ->
-                scope.launch { activateServer(prefs, server, activeServer) }
+                scope.launch { addSavedAndActivate(prefs, server, activeServerState) }
             },
             onScanQR = { showQrScanner = true },
             onSaveServer = { original, updated ->
-                scope.launch { editServer(prefs, original, updated, ws, activeServer) }
+                scope.launch { updateAndReconnect(prefs, original, updated, ws, activeServerState) }
             },
             onRemoveServer = { server ->
                 scope.launch {
@@ -355,9 +356,8 @@ fun RemoteInputScreen(
             onScanned = { scan ->
                 showQrScanner = false
                 scope.launch {
-                    // activeServer is the value read at the last recomposition before the scan
-                    // finished.
-                    handleScan(prefs, scan, context, activeServer)
+                    // The active server is read when the scan is registered.
+                    registerScannedServer(prefs, scan, context, activeServerState)
                 }
             }
         )

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 
 import com.ralvetix.app.network.InputWebSocket
 
-private class WebSocketDisposable(private val ws: InputWebSocket) : DisposableEffectResult {
+internal class WebSocketDisposable(private val ws: InputWebSocket) : DisposableEffectResult {
     override fun dispose() {
         // Only detaches the callback; the connection itself stays open.
         ws.onExternalOpen = null
