@@ -4,6 +4,7 @@ import android.os.SystemClock
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,5 +45,12 @@ class BumpCardServiceTest {
         bump(BumpInvite(local.did, "pk-other", "n-other", "Twin"))
         assertEquals(BumpSameNodeException().message, rejected?.message)
         assertNull(received)
+    }
+
+    @Test fun badInvitesAndStatusWordsThrow() {
+        val tooLong = BumpInvite("d", "p", "n", "x".repeat(4100)).encode()
+        for (bad in listOf("not json".toByteArray(), """{"did":"d","pubkey":"p"}""".toByteArray(), tooLong))
+            assertThrows(Exception::class.java) { BumpInvite.parse(bad) }
+        assertThrows(Exception::class.java) { BumpExchange.payload(byteArrayOf(1, 0x6F, 0x00)) }
     }
 }

@@ -4,11 +4,17 @@ import android.content.ComponentName
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.nfc.NfcAdapter
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import com.ralvetix.stubs.node.NodeStandIn
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -16,6 +22,7 @@ import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -37,6 +44,21 @@ class BumpScreenTest {
     }).around(compose)
 
     private var closed = false
+    private val node = NodeStandIn("pw").start()
+    private val origin = "http://127.0.0.1:${node.port}"
+
+    @After fun stopNode() = node.stop()
+
+    /** Moves the compose clock and the main looper (BumpNfc's loop) until [done], RPCs running meanwhile. */
+    private fun waitFor(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 15_000
+        while (!done()) {
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            compose.mainClock.advanceTimeBy(100)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(10)
+        }
+    }
 
     private fun show(origin: String? = null, cookie: String = "", preview: Boolean = false) =
         compose.setContent { BumpScreen(origin, cookie, "Home", onClose = { closed = true }, previewEnabled = preview) }
@@ -74,6 +96,35 @@ class BumpScreenTest {
         closed = false
         run("Fast", 10_500)
         assertTrue(closed)
+    }
+
+    @Test fun liveBumpPreparesExchangesAndConnects() {
+        nfc(enabled = true)
+        compose.mainClock.autoAdvance = false
+        show(origin, node.bump.sessionCookie)
+        // The handshake effect's first run (key 0) already sees attempt 1 and may arm an exchange
+        // before the next frame restarts it under key 1: wait for the restarted one.
+        val stale = BumpNfcSession.exchange
+        waitFor { BumpNfcSession.exchange.let { it != null && it !== stale } }
+        val local = BumpNfcSession.exchange!!.local
+        assertEquals(listOf(node.bump.did, node.bump.pubkey, "Home"), listOf(local.did, local.pubkey, local.name))
+        // The other phone's reader, as BumpNfc speaks to this phone's card side.
+        val card = Robolectric.buildService(BumpCardService::class.java).create().get()
+        fun send(apdu: ByteArray) = BumpExchange.payload(card.processCommandApdu(apdu, null))
+        send(BumpExchange.SELECT)
+        val peer = BumpInvite("did:peer", "pk-peer", "n-peer", "Cabin").encode()
+        send(BumpExchange.command(0x20, 0, peer))
+        send(BumpExchange.command(0x30, peer.size))
+        waitFor { node.bump.peers.isNotEmpty() }
+        assertEquals("did:peer", node.bump.peers.single().getString("did"))
+    }
+
+    @Test fun liveRefusedCookieShowsNodeError() {
+        nfc(enabled = true)
+        compose.mainClock.autoAdvance = false
+        show(origin, "session=stale")
+        val message = "Your node session has expired. Sign in again."
+        waitFor { compose.onAllNodesWithText(message).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test fun liveWithNfcOffShowsDialog() {

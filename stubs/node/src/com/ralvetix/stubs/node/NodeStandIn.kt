@@ -2,6 +2,7 @@
 // here). A MockWebServer on 127.0.0.1 serves, through one `when (path)`, the remote-input socket
 // at /input: it checks the password it was started with and records every key, move, click, scroll
 // and player change a signed-in phone sends; openUrl sends the phones an "open this URL" message.
+// The bump RPC at /api/bump/* is NodeBump.
 package com.ralvetix.stubs.node
 
 import java.net.InetAddress
@@ -32,6 +33,9 @@ class NodeStandIn(private val password: String) : Dispatcher() {
     /** Called with each event as it is recorded (main prints them). */
     var onEvent: (String) -> Unit = {}
 
+    /** The bump RPC (NodeBump). */
+    val bump = NodeBump()
+
     val port: Int get() = server.port
 
     fun start(port: Int = 0): NodeStandIn = apply { server.start(InetAddress.getByName("127.0.0.1"), port) }
@@ -40,6 +44,7 @@ class NodeStandIn(private val password: String) : Dispatcher() {
 
     override fun dispatch(request: RecordedRequest): MockResponse = when (request.path?.substringBefore('?')) {
         "/input" -> MockResponse().withWebSocketUpgrade(InputSession())
+        "/api/bump/prepare", "/api/bump/connect" -> bump.answer(request)
         else -> MockResponse().setResponseCode(404)
     }
 
