@@ -2,7 +2,7 @@
 // here). A MockWebServer on 127.0.0.1 serves, through one `when (path)`, the remote-input socket
 // at /input: it checks the password it was started with and records every key, move, click, scroll
 // and player change a signed-in phone sends; openUrl sends the phones an "open this URL" message.
-// The bump RPC at /api/bump/* is NodeBump.
+// The bump RPC at /api/bump/* is NodeBump; the dashboard at / (and its /login) is NodeDashboard.
 package com.ralvetix.stubs.node
 
 import java.net.InetAddress
@@ -36,15 +36,22 @@ class NodeStandIn(private val password: String) : Dispatcher() {
     /** The bump RPC (NodeBump). */
     val bump = NodeBump()
 
+    /** The dashboard page and its sign-in (NodeDashboard), which hands out the bump's session cookie. */
+    val dashboard = NodeDashboard(password, bump.sessionCookie)
+
     val port: Int get() = server.port
 
     fun start(port: Int = 0): NodeStandIn = apply { server.start(InetAddress.getByName("127.0.0.1"), port) }
 
-    fun stop() = server.shutdown()
+    fun stop() {
+        server.shutdown()
+        dashboard.stop()
+    }
 
     override fun dispatch(request: RecordedRequest): MockResponse = when (request.path?.substringBefore('?')) {
         "/input" -> MockResponse().withWebSocketUpgrade(InputSession())
         "/api/bump/prepare", "/api/bump/connect" -> bump.answer(request)
+        "/", "/login" -> dashboard.answer(request)
         else -> MockResponse().setResponseCode(404)
     }
 

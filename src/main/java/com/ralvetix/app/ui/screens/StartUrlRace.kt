@@ -47,3 +47,10 @@ internal suspend fun CoroutineScope.raceStartUrls(
     racers.forEach { it.cancel() }
     return result
 }
+
+/**
+ * The cached origin when it still takes a TCP connection, else null. It is the last winner, the LAN
+ * or the mesh origin, so it gets the mesh probe's 8 s.
+ */
+internal suspend fun probeCachedUrl(cached: String): String? =
+    if (probeTcpOrigin(cached, 8_000)) cached else null
