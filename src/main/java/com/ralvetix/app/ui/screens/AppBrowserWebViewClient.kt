@@ -29,7 +29,7 @@ internal class AppBrowserWebViewClient(
         setLoadError(loadError, false)
         view?.let { clicked ->
             injectTopInset(clicked)
-            injectClipboardShim(clicked)
+            clicked.injectClipboardShim()
         }
     }
 
@@ -40,7 +40,7 @@ internal class AppBrowserWebViewClient(
         // Re-inject on completion as well as on start.
         view?.let { finished ->
             injectTopInset(finished)
-            injectClipboardShim(finished)
+            finished.injectClipboardShim()
         }
     }
 

@@ -2,6 +2,6 @@ package com.ralvetix.app.ui.screens
 
 import androidx.compose.runtime.MutableIntState
 
-private class LoadProgressFraction(private val loadProgress: MutableIntState) : () -> Float {
+internal class LoadProgressFraction(private val loadProgress: MutableIntState) : () -> Float {
     override fun invoke(): Float = loadProgress.intValue / 100f
 }

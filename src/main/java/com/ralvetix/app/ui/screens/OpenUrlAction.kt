@@ -14,3 +14,6 @@ private class OpenUrlAction(private val context: android.content.Context) : (Str
         } catch (_: Exception) {}
     }
 }
+
+/** Opens [url] outside the app, in the system browser or the app that handles it. */
+fun openExternalUrl(context: android.content.Context, url: String) = OpenUrlAction(context)(url)
