@@ -39,7 +39,8 @@ class NodeDashboard(private val password: String, private val sessionCookie: Str
                 .setHeader("Set-Cookie", "$sessionCookie; Path=/; HttpOnly")
         }
         val signedIn = request.getHeader("Cookie").orEmpty().split(';').any { it.trim() == sessionCookie }
-        val host = request.requestUrl?.host ?: "127.0.0.1"
+        // The host the page was asked for, so the app link names the same host.
+        val host = request.getHeader("Host")?.substringBeforeLast(':') ?: "127.0.0.1"
         val signIn = if (signedIn) "<p>Signed in</p>" else """
             <form method="post" action="/login">
               ${if (request.path?.endsWith("?wrong") == true) "<p>Wrong password</p>" else ""}

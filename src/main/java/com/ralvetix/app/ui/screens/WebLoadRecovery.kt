@@ -30,8 +30,12 @@ class WebLoadRecovery(private val maxRetries: Int = 2) {
     fun failed(url: String?, method: String?, transient: Boolean): Action {
         if (failed || url != current) return Action.IGNORE
         failed = true
-        if (!transient || !method.equals("GET", ignoreCase = true) || retries >= maxRetries) return Action.GIVE_UP
-        retries++
-        return Action.RETRY
+        if (transient && method.equals("GET", ignoreCase = true) && retries < maxRetries) {
+            retries++
+            return Action.RETRY
+        }
+        // Given up: a load the user starts again from the error view gets its retries afresh.
+        retries = 0
+        return Action.GIVE_UP
     }
 }
