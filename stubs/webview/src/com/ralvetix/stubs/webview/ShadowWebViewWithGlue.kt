@@ -1,8 +1,9 @@
 // Stand-in for the WebView APK's class loader: Robolectric's WebView has none, so androidx.webkit
 // finds no glue and reports no features. This shadow hands it the test class loader, where the glue
 // stand-in lives, and paints each page at once (a visual state callback completes on the next loop).
-// Every test gets it through src/test/resources/robolectric.properties (androidx.webkit keeps the
-// first answer for the whole run).
+// androidx.webkit keeps its first answer for a whole Robolectric sandbox, so tests that need it run
+// in a sandbox of their own: @Config(shadows = [ShadowWebViewWithGlue::class],
+// instrumentedPackages = ["org.chromium.support_lib_glue"]).
 package com.ralvetix.stubs.webview
 
 import android.os.Handler

@@ -23,6 +23,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import com.ralvetix.stubs.webview.ShadowWebViewWithGlue
 import com.ralvetix.stubs.webview.WebPages
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -36,8 +37,11 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+// The glue's package gives these tests their own sandbox, where androidx.webkit finds the glue stand-in.
+@Config(shadows = [ShadowWebViewWithGlue::class], instrumentedPackages = ["org.chromium.support_lib_glue"])
 class AppBrowserTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val compose = createAndroidComposeRule<ComponentActivity>()
@@ -58,7 +62,7 @@ class AppBrowserTest {
 
     private fun open(url: String, name: String? = null): WebView {
         compose.setContent { AppBrowser(InAppLaunch(url, name = name), "http://127.0.0.1:8080", null) {} }
-        return webViews().single()
+        return webViews().first()
     }
 
     /** A page's camera request, as the WebView hands it over. */
@@ -69,6 +73,18 @@ class AppBrowserTest {
         override fun getResources() = arrayOf(wanted)
         override fun grant(resources: Array<String>) { granted = resources.toList() }
         override fun deny() { denied = true }
+    }
+
+    @Test fun routeOutboundOpensNodeAppsInAppAndOtherSitesInTheSystemBrowser() {
+        val inAppLaunch = mutableStateOf<InAppLaunch?>(null)
+        routeOutbound(app, "http://127.0.0.1:8080", null, inAppLaunch, "http://127.0.0.1:1337/repos")
+        assertEquals("http://127.0.0.1:1337/repos", inAppLaunch.value?.url)
+        assertNull(shadowOf(app).nextStartedActivity)
+
+        routeOutbound(app, "http://127.0.0.1:8080", null, inAppLaunch, "https://elsewhere.test/page")
+        val started = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, started.action)
+        assertEquals("https://elsewhere.test/page", started.dataString)
     }
 
     @Test fun loadsTheAppWithItsNameAndProgressThenThePage() {
