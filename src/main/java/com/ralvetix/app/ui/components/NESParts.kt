@@ -50,7 +50,7 @@ import kotlinx.coroutines.Job
 
 /** Calls [onMenu] when three or more fingers rest on this element for over 500 ms. */
 fun Modifier.threeFingerHold(onMenu: () -> Unit): Modifier = pointerInput(onMenu) {
-    awaitEachGesture { }
+    awaitEachGesture { threeFingerHold(onMenu) }
 }
 
 /** Recessed, fully rounded well in the palette's inlay colours that holds a group of controls. */
