@@ -34,6 +34,7 @@ import androidx.compose.ui.unit.sp
 import com.ralvetix.app.data.ServerEntry
 import com.ralvetix.app.fips.FipsNative
 import com.ralvetix.app.fips.FipsPreferences
+import com.ralvetix.app.ui.screens.CompanionAudioDiagnostics
 import com.ralvetix.app.ui.theme.NES
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -103,7 +104,10 @@ internal fun MenuPanel(
             HubPage.FIPS -> FipsPage()
             HubPage.BACKUP -> BackupSection()
             HubPage.SIGNER -> SignerSection(pendingSignerPair, onRequestSignerScan, onSignerPairHandled)
-            HubPage.AUDIO -> Unit
+            HubPage.AUDIO -> {
+                val context = LocalContext.current
+                Text(remember { CompanionAudioDiagnostics.report(context) }, color = NES.MenuText, fontSize = 11.sp, fontFamily = FontFamily.Monospace)
+            }
         }
     }
 }

@@ -82,4 +82,13 @@ fun NESMenu(
             content(this@AnimatedVisibility)
         }
     }
+    // The signer page's scanner: a scanned code goes to the signer as its pairing.
+    QrScannerOverlay(
+        isOpen = signerScan.value,
+        onClose = { signerScan.value = false },
+        onScanned = { scanned ->
+            signerScan.value = false
+            signerPair.value = scanned
+        },
+    )
 }

@@ -107,4 +107,11 @@ class HubMenuTest {
         compose.shows("stopped")
         compose.shows(peers.toString())
     }
+
+    @Test fun audioPageShowsTheDiagnosticsReport() {
+        compose.setContent { OpenMenu() }
+        compose.tap("AUDIO ▶")
+        compose.shows("Companion playback diagnostics v1", substring = true)
+        compose.shows("Android API: 35", substring = true)
+    }
 }
