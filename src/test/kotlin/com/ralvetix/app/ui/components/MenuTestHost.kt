@@ -1,30 +1,16 @@
 package com.ralvetix.app.ui.components
 
-import android.app.Application
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.test.junit4.ComposeContentTestRule
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.test.core.app.ApplicationProvider
 import com.ralvetix.app.data.ServerEntry
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
-import org.robolectric.Shadows.shadowOf
 
-/** A compose rule whose host activity (ComponentActivity) is registered with Robolectric first. */
-fun hostedComposeRule(compose: ComposeContentTestRule): RuleChain =
-    RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            val app = ApplicationProvider.getApplicationContext<Application>()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }).around(compose)
-
+/** A compose rule whose host activity is registered with Robolectric first. */
+fun hostedComposeRule(compose: ComposeContentTestRule): RuleChain = RuleChain.outerRule(RegisterComposeHost()).around(compose)
 
 /** The menu as the screens open it; every callback not given records its name in [calls]. */
 @Composable
