@@ -5,7 +5,7 @@ import android.content.Context
 import com.ralvetix.app.fips.FipsManager
 import com.ralvetix.app.fips.FipsPreferences
 
-private suspend fun applyPartyListen(
+internal suspend fun applyPartyListen(
     preferences: FipsPreferences,
     on: Boolean,
     context: Context,

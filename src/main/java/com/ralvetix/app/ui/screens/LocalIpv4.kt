@@ -5,4 +5,4 @@ import com.ralvetix.app.fips.PartyQr
 /**
  * Returns null when PartyQr gives no Wi-Fi IPv4 address; callers must handle that.
  */
-private fun localIpv4(): String? = PartyQr.localWifiIpv4()
+internal fun localIpv4(): String? = PartyQr.localWifiIpv4()

@@ -6,7 +6,7 @@ import com.ralvetix.app.fips.FipsManager
 import com.ralvetix.app.fips.FipsPreferences
 import com.ralvetix.app.fips.PartyPeer
 
-private suspend fun removePartyPeer(
+internal suspend fun removePartyPeer(
     preferences: FipsPreferences,
     peer: PartyPeer,
     context: Context,

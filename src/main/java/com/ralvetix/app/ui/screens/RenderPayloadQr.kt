@@ -5,4 +5,4 @@ import android.graphics.Bitmap
 /**
  * The result is nullable, so callers must cope with renderQr returning no bitmap.
  */
-private fun renderPayloadQr(qrPayload: String): Bitmap? = renderQr(qrPayload)
+internal fun renderPayloadQr(qrPayload: String): Bitmap? = renderQr(qrPayload)

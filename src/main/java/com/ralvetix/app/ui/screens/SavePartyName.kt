@@ -6,7 +6,7 @@ import com.ralvetix.app.fips.FipsPreferences
 
 // ── Handlers ─────────────────────────────────────────────────────────
 
-private suspend fun savePartyName(
+internal suspend fun savePartyName(
     preferences: FipsPreferences,
     name: MutableState<String>,
 ) {

@@ -5,7 +5,7 @@ import android.content.Context
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ShareApkAction(
+internal class ShareApkAction(
     private val scope: CoroutineScope,
     private val context: Context,
 ) : () -> Unit {
