@@ -5,8 +5,11 @@ import androidx.navigation.NavOptionsBuilder
 /**
  * Nav options that pop up to id 0, inclusive, before navigating.
  */
-private object AppNavHostPopUpTo2 : (NavOptionsBuilder) -> Unit {
+internal object AppNavHostPopUpTo2 : (NavOptionsBuilder) -> Unit {
     override fun invoke(navOptionsBuilder: NavOptionsBuilder) {
         navOptionsBuilder.popUpTo(0) { inclusive = true }
     }
 }
+
+/** Nav options for opening server connect from a pair link. */
+internal fun NavOptionsBuilder.serverConnectOptions() = AppNavHostPopUpTo2(this)

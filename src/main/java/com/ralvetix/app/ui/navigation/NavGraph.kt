@@ -26,8 +26,9 @@ import com.ralvetix.app.fips.FipsManager
 import com.ralvetix.app.ui.components.LaunchLoadingScreen
 import com.ralvetix.app.ui.components.SignerLaunch
 import com.ralvetix.app.ui.screens.FlareScreen
-import com.ralvetix.app.ui.screens.IntroScreen
+import com.ralvetix.app.ui.screens.MeshPartyScreen
 import com.ralvetix.app.ui.screens.RemoteInputScreen
+import com.ralvetix.app.ui.screens.WebViewScreen
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -176,16 +177,16 @@ fun AppNavHost(
         navController = navController,
         startDestination = startDestination,
     ) {
-        composable("node_picker") {
-            NodePickerScreen(savedServers, activeServer, scope, prefs, navController, context)
+        composable(Routes.NODE_PICKER) {
+            AppNavHostContent(savedServers, activeServer, scope, prefs, navController, context)(this, it)
         }
-        composable("intro") {
-            IntroScreen(scope, prefs, navController)
+        composable(Routes.INTRO) {
+            IntroComposable(scope, prefs, navController)(this, it)
         }
-        composable("server_connect") {
-            ServerConnectScreen(navController, pairPrefill)
+        composable(Routes.SERVER_CONNECT) {
+            ServerConnectComposable(navController, pairPrefill)(this, it)
         }
-        composable("web_view") {
+        composable(Routes.WEB_VIEW) {
             WebViewScreen(activeServer, navController, scope, prefs)
         }
         composable(
@@ -199,13 +200,18 @@ fun AppNavHost(
                 },
             ),
         ) {
-            RemoteInputScreen(navController, scope, prefs)
+            RemoteInputScreen(
+                onBack = { navController.popBackStack() },
+                onLogoutHome = LaunchClearActiveServer(scope, prefs, navController),
+                onMeshParty = { navController.navigate(Routes.MESH_PARTY) },
+                startInKeyboard = it.arguments?.getBoolean("keyboard") == true,
+            )
         }
-        composable("mesh_party") {
-            MeshPartyScreen(navController)
+        composable(Routes.MESH_PARTY) {
+            MeshPartyScreen(onBack = { navController.popBackStack() }, onOpenFlare = { navController.navigate(Routes.FLARE) })
         }
-        composable("flare") {
-            FlareScreen(navController)
+        composable(Routes.FLARE) {
+            FlareScreen(onBack = { navController.popBackStack() })
         }
     }
 }
