@@ -1,6 +1,7 @@
 package com.ralvetix.app.network
 
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicReference
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -30,11 +31,14 @@ class InputWebSocket(private val scope: CoroutineScope) {
     private val _state = MutableStateFlow(ConnectionState.DISCONNECTED)
     val state: StateFlow<ConnectionState> = _state.asStateFlow()
 
-    /**
-     * The live socket; callbacks from any other (closed or replaced) socket are ignored. connect,
-     * disconnect and the callbacks hold this object's lock, so a fast failure waits for the assignment.
-     */
     @Volatile private var socket: WebSocket? = null
+
+    /**
+     * The listener of the live connection, set before its socket opens; callbacks reaching any other
+     * (closed or replaced) listener are ignored. Taken with compareAndSet so one end is reported once.
+     */
+    private val live = AtomicReference<Listener?>(null)
+
     @Volatile private var playerId = 0
 
     /** Receives the node's `open` URLs, on the scope's thread. */
@@ -46,20 +50,21 @@ class InputWebSocket(private val scope: CoroutineScope) {
     }
 
     /** [url] is the node's http(s) origin (ServerEntry.toUrl()); the socket goes to its ws(s) twin. */
-    @Synchronized
     fun connect(url: String, password: String) {
         socket?.close(1000, null)
+        val listener = Listener()
+        live.set(listener)
         _state.value = ConnectionState.CONNECTING
         // "http://h" -> "ws://h", "https://h" -> "wss://h", as ServerEntry.toWsUrl().
         val request = Request.Builder().url("ws" + url.removePrefix("http") + "/input").build()
-        val ws = client.newWebSocket(request, Listener())
+        val ws = client.newWebSocket(request, listener)
         socket = ws
         // Queued ahead of any input sent while the socket is still opening.
         ws.send(JSONObject().put("type", "auth").put("password", password).toString())
     }
 
-    @Synchronized
     fun disconnect() {
+        live.set(null)
         socket?.close(1000, null)
         socket = null
         _state.value = ConnectionState.DISCONNECTED
@@ -89,37 +94,30 @@ class InputWebSocket(private val scope: CoroutineScope) {
     private inner class Listener : WebSocketListener() {
         override fun onMessage(webSocket: WebSocket, text: String) {
             val message = runCatching { JSONObject(text) }.getOrNull() ?: return
-            synchronized(this@InputWebSocket) { if (webSocket === socket) handle(webSocket, message) }
-        }
-
-        private fun handle(webSocket: WebSocket, message: JSONObject) {
             when (message.optString("type")) {
-                "auth" -> if (message.optBoolean("ok")) {
+                "auth" -> if (!message.optBoolean("ok")) {
+                    end(ConnectionState.AUTH_FAILED)
+                } else if (live.get() === this) {
                     _state.value = ConnectionState.CONNECTED
                     if (playerId != 0) webSocket.send(playerMessage().toString())
-                } else {
-                    socket = null
-                    _state.value = ConnectionState.AUTH_FAILED
                 }
-                "open" -> message.optString("url").takeIf { it.isNotBlank() }?.let { url ->
-                    scope.launch { onExternalOpen?.invoke(url) }
+                "open" -> {
+                    val url = message.optString("url")
+                    if (url.isNotBlank() && live.get() === this) scope.launch { onExternalOpen?.invoke(url) }
                 }
             }
         }
 
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
             webSocket.close(1000, null)
-            lost(webSocket, ConnectionState.DISCONNECTED)
+            end(ConnectionState.DISCONNECTED)
         }
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) =
-            lost(webSocket, ConnectionState.ERROR)
-    }
+            end(ConnectionState.ERROR)
 
-    @Synchronized
-    private fun lost(webSocket: WebSocket, state: ConnectionState) {
-        if (webSocket !== socket) return
-        socket = null
-        _state.value = state
+        private fun end(state: ConnectionState) {
+            if (live.compareAndSet(this, null)) _state.value = state
+        }
     }
 }

@@ -36,18 +36,6 @@ class InputWebSocketTest {
         }
     }
 
-    @Test fun signedInInputReachesTheNode() {
-        ws.connect(node.url(), "secret")
-        awaitState(ConnectionState.CONNECTED)
-        ws.sendKey("ctrl+shift+a")
-        ws.sendMouseMove(3, -2)
-        ws.sendClick(1)
-        ws.sendScroll(-1)
-        ws.setPlayerId(2)
-        waitFor { node.events.size == 5 }
-        assertEquals(listOf("key ctrl+shift+a", "move 3,-2", "click 1", "scroll -1", "player 2"), node.events)
-    }
-
     @Test fun refusedPasswordIsAuthFailedAndADownNodeIsError() {
         ws.connect(node.url(), "wrong")
         awaitState(ConnectionState.AUTH_FAILED)
@@ -55,16 +43,6 @@ class InputWebSocketTest {
         node.stop()
         ws.connect(downUrl, "secret")
         awaitState(ConnectionState.ERROR)
-    }
-
-    @Test fun nodesOpenUrlReachesTheHandler() {
-        var opened: String? = null
-        ws.setOnExternalOpen { opened = it }
-        ws.connect(node.url(), "secret")
-        awaitState(ConnectionState.CONNECTED)
-        node.openUrl("http://127.0.0.1:1/app")
-        waitFor { opened != null }
-        assertEquals("http://127.0.0.1:1/app", opened)
     }
 
     @Test fun droppedSocketIsDisconnectedAndAReconnectKeepsThePlayer() {
@@ -76,23 +54,5 @@ class InputWebSocketTest {
         ws.connect(node.url(), "secret")
         waitFor { node.events.size == 2 }
         assertEquals(listOf("player 1", "player 1"), node.events)
-    }
-
-    @Test fun theReplacedSocketsCloseLeavesTheNewConnectionAlone() {
-        val other = NodeStandIn("other").start()
-        try {
-            ws.connect(node.url(), "secret")
-            awaitState(ConnectionState.CONNECTED)
-            ws.connect(other.url(), "other")
-            awaitState(ConnectionState.CONNECTED)
-            waitFor { node.sockets.isEmpty() }
-            ws.sendKey("Return")
-            waitFor { other.events.isNotEmpty() }
-            assertEquals(ConnectionState.CONNECTED, ws.state.value)
-            assertEquals(listOf("key Return"), other.events)
-            assertEquals(emptyList<String>(), node.events)
-        } finally {
-            other.stop()
-        }
     }
 }

@@ -26,10 +26,6 @@ class NodeStandIn(private val password: String) : Dispatcher() {
     /** Input sockets whose password was accepted and that are still open. */
     val sockets: MutableList<WebSocket> = CopyOnWriteArrayList()
 
-    /** Input sockets opened so far, accepted or not. */
-    @Volatile var connections = 0
-        private set
-
     /** Called with each event as it is recorded (main prints them). */
     var onEvent: (String) -> Unit = {}
 
@@ -57,10 +53,6 @@ class NodeStandIn(private val password: String) : Dispatcher() {
 
     private inner class InputSession : WebSocketListener() {
         private var signedIn = false
-
-        override fun onOpen(webSocket: WebSocket, response: Response) {
-            connections++
-        }
 
         override fun onMessage(webSocket: WebSocket, text: String) {
             val m = JSONObject(text)

@@ -39,7 +39,9 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import com.ralvetix.app.data.PairResult
 import com.ralvetix.app.data.ServerPreferences
+import com.ralvetix.app.data.ServerQrParser
 import com.ralvetix.app.network.ConnectionState
 import com.ralvetix.app.network.InputWebSocket
 import com.ralvetix.app.ui.components.NESController
@@ -353,9 +355,11 @@ fun RemoteInputScreen(
         QrScannerOverlay(
             isOpen = showQrScanner,
             onClose = { showQrScanner = false },
-            onScanned = { scan ->
+            onScanned = { raw ->
                 showQrScanner = false
-                scope.launch {
+                // Only a node pairing code is registered; other codes are ignored.
+                val scan = ServerQrParser.parse(raw) as? PairResult.Success
+                if (scan != null) scope.launch {
                     // The active server is read when the scan is registered.
                     registerScannedServer(prefs, scan, context, activeServerState)
                 }
