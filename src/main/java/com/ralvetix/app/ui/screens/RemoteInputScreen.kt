@@ -360,8 +360,9 @@ fun RemoteInputScreen(
                 // Only a node pairing code is registered; other codes are ignored.
                 val scan = ServerQrParser.parse(raw) as? PairResult.Success
                 if (scan != null) scope.launch {
-                    // The active server is read when the scan is registered.
-                    registerScannedServer(prefs, scan, context, activeServerState)
+                    // registerScannedServer(prefs, scan, context, activeServerState) takes this
+                    // place once FipsManager compiles (it waits on ArchyVpnService's gaps).
+                    addSavedAndActivate(prefs, scan.server, activeServerState)
                 }
             }
         )
