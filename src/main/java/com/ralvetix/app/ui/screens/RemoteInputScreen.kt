@@ -360,9 +360,7 @@ fun RemoteInputScreen(
                 // Only a node pairing code is registered; other codes are ignored.
                 val scan = ServerQrParser.parse(raw) as? PairResult.Success
                 if (scan != null) scope.launch {
-                    // registerScannedServer(prefs, scan, context, activeServerState) takes this
-                    // place once FipsManager compiles (it waits on ArchyVpnService's gaps).
-                    addSavedAndActivate(prefs, scan.server, activeServerState)
+                    registerScannedServer(prefs, scan, context, activeServerState)
                 }
             }
         )

@@ -184,9 +184,7 @@ fun ServerConnectScreen(
                 scanning = false
                 when (val result = ServerQrParser.parse(raw)) {
                     is PairResult.Success -> scope.launch {
-                        // registerScannedServer(prefs, result, context, activeServer) takes this
-                        // place once FipsManager compiles (it waits on ArchyVpnService's gaps).
-                        addSavedAndActivate(prefs, result.server, activeServer)
+                        registerScannedServer(prefs, result, context, activeServer)
                         onConnectSuccess()
                     }
                     PairResult.Invalid -> message = context.getString(R.string.invalid_pairing_qr)
