@@ -3,7 +3,6 @@ package com.ralvetix.app.ui.screens
 import android.Manifest
 import android.app.Activity
 import android.app.Application
-import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -32,8 +31,8 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
+import com.ralvetix.app.ui.components.RegisterComposeHost
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -45,11 +44,7 @@ import org.robolectric.annotation.Config
 class AppBrowserTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val compose = createAndroidComposeRule<ComponentActivity>()
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }).around(compose)
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(RegisterComposeHost()).around(compose)
 
     private fun webViews(): List<WebView> {
         fun walk(view: View): List<WebView> = when (view) {
