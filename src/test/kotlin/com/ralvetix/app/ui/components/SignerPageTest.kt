@@ -85,7 +85,11 @@ class SignerPageTest {
 
             // A cold start re-opens the saved pairing.
             context.onCreate()
-            compose.waitUntil(10_000) { BunkerManager.state.value is BunkerManager.SignerState.AwaitingClient }
+            // The relay replays the client's earlier `connect`, so the resumed session may already be Ready.
+            compose.waitUntil(10_000) {
+                val state = BunkerManager.state.value
+                state is BunkerManager.SignerState.AwaitingClient || state is BunkerManager.SignerState.Ready
+            }
             web.send(signer, "5", "ping")
             assertEquals("pong", compose.await { web.reply("5") }.getString("result"))
         } }
