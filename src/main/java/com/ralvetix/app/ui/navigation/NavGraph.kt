@@ -129,15 +129,13 @@ fun AppNavHost(
     // Handle an incoming pair link.
     LaunchedEffect(pairUri) {
         val raw = pairUri ?: return@LaunchedEffect
-        // Consumed before parsing, so a link that fails to parse is still dropped rather than
-        // retried.
-        onPairUriConsumed()
         // A nostrconnect:// signer request goes to the web view via SignerLaunch
         // instead of pairing a server.
         if (raw.startsWith("nostrconnect://")) {
             prefs.markIntroSeen()
             SignerLaunch.pendingUri.value = raw
             navController.navigate("web_view") { popToWebView() }
+            onPairUriConsumed()
             return@LaunchedEffect
         }
         when (val result = ServerQrParser.parse(raw)) {
@@ -161,6 +159,9 @@ fun AppNavHost(
             }
             else -> Unit // not a pair link; ignore quietly
         }
+        // Consumed once handled, a link that fails to parse too, so it is dropped rather than
+        // retried; not before, as clearing it restarts this effect and would cancel the handling.
+        onPairUriConsumed()
     }
 
     // Start destination is decided once, after the launch-state snapshot has resolved.
