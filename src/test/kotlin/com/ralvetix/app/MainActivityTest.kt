@@ -11,7 +11,6 @@ import android.webkit.WebView
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontListFontFamily
@@ -164,9 +163,7 @@ class MainActivityTest {
         // The intro is set in the app's theme, in its own Montserrat.
         val title = app.getString(R.string.welcome_title)
         waitForText(title)
-        fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
-        val text = activity().window.decorView.descendants().filterIsInstance<ViewRootForTest>()
-            .flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }.first { title in it.texts() }
+        val text = activity().semanticsNodes(merged = false).first { title in it.texts() }
         // The style its text element was laid out with.
         val modifiers = text.layoutInfo.getModifierInfo().map { it.modifier }
         val styles = modifiers.flatMap { modifier ->

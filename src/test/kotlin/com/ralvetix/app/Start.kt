@@ -85,10 +85,12 @@ internal fun animatorScale(scale: Float) {
 internal fun View.descendants(): List<View> =
     listOf(this) + ((this as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { group.getChildAt(it).descendants() } } ?: emptyList())
 
-/** The semantics nodes of every Compose root in the activity's window, merged as a reader meets them. */
-internal fun Activity.semanticsNodes(): List<SemanticsNode> {
+/** The semantics nodes of every Compose root in the activity's window, merged as a reader meets them unless [merged] is false. */
+internal fun Activity.semanticsNodes(merged: Boolean = true): List<SemanticsNode> {
     fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
-    return window.decorView.descendants().filterIsInstance<ViewRootForTest>().flatMap { all(it.semanticsOwner.rootSemanticsNode) }
+    return window.decorView.descendants().filterIsInstance<ViewRootForTest>().flatMap {
+        all(if (merged) it.semanticsOwner.rootSemanticsNode else it.semanticsOwner.unmergedRootSemanticsNode)
+    }
 }
 
 /** The text a node shows, field contents included. */

@@ -7,7 +7,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.PermissionRequest
 import android.webkit.WebChromeClient
 import android.webkit.WebView
@@ -32,6 +31,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
+import com.ralvetix.app.descendants
 import com.ralvetix.app.ui.components.RegisterComposeHost
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -46,14 +46,7 @@ class AppBrowserTest {
     private val compose = createAndroidComposeRule<ComponentActivity>()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(RegisterComposeHost()).around(compose)
 
-    private fun webViews(): List<WebView> {
-        fun walk(view: View): List<WebView> = when (view) {
-            is WebView -> listOf(view)
-            is ViewGroup -> (0 until view.childCount).flatMap { walk(view.getChildAt(it)) }
-            else -> emptyList()
-        }
-        return walk(compose.activity.window.decorView)
-    }
+    private fun webViews() = compose.activity.window.decorView.descendants().filterIsInstance<WebView>()
 
     private fun open(url: String, name: String? = null): WebView {
         compose.setContent { AppBrowser(InAppLaunch(url, name = name), "http://127.0.0.1:8080", null) {} }

@@ -7,8 +7,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
@@ -37,6 +35,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import androidx.test.core.app.ApplicationProvider
+import com.ralvetix.app.descendants
 import com.ralvetix.app.R
 import com.ralvetix.app.bump.InkedBitmap
 import com.ralvetix.app.data.ServerEntry
@@ -121,14 +120,7 @@ class WebViewScreenTest {
         }
     }
 
-    private fun webViews(): List<WebView> {
-        fun walk(view: View): List<WebView> = when (view) {
-            is WebView -> listOf(view)
-            is ViewGroup -> (0 until view.childCount).flatMap { walk(view.getChildAt(it)) }
-            else -> emptyList()
-        }
-        return walk(compose.activity.window.decorView)
-    }
+    private fun webViews() = compose.activity.window.decorView.descendants().filterIsInstance<WebView>()
 
     private fun kiosk() = webViews().first()
     private fun page() = shadowOf(kiosk())
