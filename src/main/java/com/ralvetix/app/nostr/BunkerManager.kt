@@ -3,6 +3,7 @@ package com.ralvetix.app.nostr
 import android.content.Context
 import com.ralvetix.app.NativeCore
 import java.security.SecureRandom
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
@@ -179,10 +180,8 @@ object BunkerManager {
                 _state.value = SignerState.Connecting(relay)
                 val opened = openSession(relay, clientPubkey, clientName, secret, signerSecretHex, signerInfo)
                 if (opened != null) {
-                    session.set(opened)
                     val pairing = NostrSignerPreferences.Pairing(clientPubkey, relay, clientName)
                     prefs.savePairing(pairing)
-                    _state.value = SignerState.AwaitingClient(relay, clientName)
                     return@withContext null
                 }
                 lastError = "relay $relay did not answer"
@@ -217,8 +216,6 @@ object BunkerManager {
                 _state.value = SignerState.Failed("relay ${pairing.relay} did not answer")
                 "Could not reach ${pairing.relay}"
             } else {
-                session.set(opened)
-                _state.value = SignerState.AwaitingClient(pairing.relay, pairing.name)
                 null
             }
         }
@@ -255,15 +252,15 @@ object BunkerManager {
     ): Session? {
         val signerPubkeyHex = signerInfo.getString("pubkey")
         val connectRequestId = randomId()
-        // Filled only after newWebSocket returns; onOpen runs on OkHttp's thread and returns early
+        // Filled only after newWebSocket returns; onOpen runs on OkHttp's thread and waits for it
         // if it fires first.
-        val holder = AtomicReference<Session?>(null)
+        val holder = CompletableFuture<Session>()
 
         val ws = client.newWebSocket(Request.Builder().url(relay).build(), object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 // The subscription id is the connect request id plus "sub", unique per session.
                 // With the clock at 1000 s, since is 880.
-                val s = holder.get() ?: return
+                val s = holder.get()
                 // Listen for encrypted requests addressed to us…
                 webSocket.send(
                     """["REQ","${s.connectRequestId}sub",{"kinds":[24133],""" +
@@ -319,7 +316,11 @@ object BunkerManager {
             signerSecretHex = signerSecretHex,
             signerPubkeyHex = signerPubkeyHex,
         )
-        holder.set(s)
+        // The session is current and awaiting its client before the socket may send or hear
+        // anything, so no early answer is dropped or has its Ready overwritten.
+        session.set(s)
+        _state.value = SignerState.AwaitingClient(relay, clientName)
+        holder.complete(s)
         return s
     }
 
