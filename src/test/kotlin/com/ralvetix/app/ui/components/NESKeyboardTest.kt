@@ -6,14 +6,13 @@ import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class NESKeyboardTest {
     private val compose = createComposeRule()
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(RegisterComposeHost()).around(compose)
+    @get:Rule val rules = hostedComposeRule(compose)
 
     @Test fun lettersShiftCapsCtrlAndLayers() {
         val keys = mutableListOf<String>()

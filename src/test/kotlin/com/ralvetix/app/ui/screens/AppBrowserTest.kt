@@ -21,6 +21,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import com.ralvetix.app.ui.components.hostedComposeRule
 import com.ralvetix.stubs.webview.ShadowWebViewWithGlue
 import com.ralvetix.stubs.webview.WebPages
 import org.json.JSONObject
@@ -30,9 +31,7 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import com.ralvetix.app.descendants
-import com.ralvetix.app.ui.components.RegisterComposeHost
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -44,7 +43,7 @@ import org.robolectric.annotation.Config
 class AppBrowserTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val compose = createAndroidComposeRule<ComponentActivity>()
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(RegisterComposeHost()).around(compose)
+    @get:Rule val rules = hostedComposeRule(compose)
 
     private fun webViews() = compose.activity.window.decorView.descendants().filterIsInstance<WebView>()
 

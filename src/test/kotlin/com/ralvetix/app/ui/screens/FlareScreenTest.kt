@@ -11,7 +11,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
-import com.ralvetix.app.ui.components.RegisterComposeHost
 import com.ralvetix.app.fips.FipsManager
 import com.ralvetix.app.fips.FipsNative
 import com.ralvetix.app.fips.FipsPreferences
@@ -20,6 +19,7 @@ import com.ralvetix.app.fips.FlareServer
 import com.ralvetix.app.fips.FlareStore
 import com.ralvetix.app.fips.PartyPeer
 import com.ralvetix.app.fips.fipsDataStore
+import com.ralvetix.app.ui.components.hostedComposeRule
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,7 +27,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.awt.image.BufferedImage
@@ -38,7 +37,7 @@ import javax.imageio.ImageIO
 @RunWith(RobolectricTestRunner::class)
 class FlareScreenTest {
     private val compose = createComposeRule()
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(RegisterComposeHost()).around(compose)
+    @get:Rule val rules = hostedComposeRule(compose)
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val prefs = FipsPreferences(app)

@@ -20,19 +20,18 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
-import com.ralvetix.app.ui.components.RegisterComposeHost
 import com.ralvetix.app.fips.ArchyVpnService
 import com.ralvetix.app.fips.FipsNative
 import com.ralvetix.app.fips.FipsPreferences
 import com.ralvetix.app.fips.PartyPeer
 import com.ralvetix.app.fips.PartyQr
 import com.ralvetix.app.fips.fipsDataStore
+import com.ralvetix.app.ui.components.hostedComposeRule
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -41,7 +40,7 @@ import org.robolectric.shadows.ShadowVpnService
 @RunWith(RobolectricTestRunner::class)
 class MeshPartyScreenTest {
     private val compose = createComposeRule()
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(RegisterComposeHost()).around(compose)
+    @get:Rule val rules = hostedComposeRule(compose)
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val prefs = FipsPreferences(app)

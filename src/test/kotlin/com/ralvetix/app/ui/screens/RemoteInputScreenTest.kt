@@ -27,7 +27,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.ralvetix.app.data.ServerEntry
 import com.ralvetix.app.data.ServerPreferences
 import com.ralvetix.app.data.dataStore
-import com.ralvetix.app.ui.components.RegisterComposeHost
+import com.ralvetix.app.ui.components.hostedComposeRule
 import com.ralvetix.app.ui.theme.ErrorRed
 import com.ralvetix.app.ui.theme.SuccessGreen
 import com.ralvetix.app.ui.theme.TextMuted
@@ -38,7 +38,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -50,7 +49,7 @@ class RemoteInputScreenTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val compose = createAndroidComposeRule<ComponentActivity>()
 
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(RegisterComposeHost()).around(compose)
+    @get:Rule val rules = hostedComposeRule(compose)
 
     private val node = NodeStandIn("secret").start()
     private val prefs = ServerPreferences(context)

@@ -22,6 +22,7 @@ import com.ralvetix.app.R
 import com.ralvetix.app.data.ServerEntry
 import com.ralvetix.app.data.ServerPreferences
 import com.ralvetix.app.data.dataStore
+import com.ralvetix.app.ui.components.hostedComposeRule
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -32,8 +33,6 @@ import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
-import com.ralvetix.app.ui.components.RegisterComposeHost
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -42,7 +41,7 @@ import org.robolectric.Shadows.shadowOf
 class ServerConnectScreenTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val compose = createAndroidComposeRule<ComponentActivity>()
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(RegisterComposeHost()).around(compose)
+    @get:Rule val rules = hostedComposeRule(compose)
     private val prefs = ServerPreferences(app)
     private var connected = false
 

@@ -42,6 +42,7 @@ import com.ralvetix.app.data.ServerEntry
 import com.ralvetix.app.data.ServerPreferences
 import com.ralvetix.app.data.dataStore
 import com.ralvetix.app.ui.components.SignerLaunch
+import com.ralvetix.app.ui.components.hostedComposeRule
 import com.ralvetix.stubs.node.NodeStandIn
 import java.io.File
 import java.net.InetAddress
@@ -60,8 +61,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
-import com.ralvetix.app.ui.components.RegisterComposeHost
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -73,7 +72,7 @@ import org.robolectric.shadows.ShadowNfcAdapter
 class WebViewScreenTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val compose = createAndroidComposeRule<ComponentActivity>()
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(RegisterComposeHost()).around(compose)
+    @get:Rule val rules = hostedComposeRule(compose)
     private val prefs = ServerPreferences(app)
     private val password = "pa\"ss\\word</script>\n"
     private val node = NodeStandIn(password).start()
