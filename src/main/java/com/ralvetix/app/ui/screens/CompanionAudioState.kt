@@ -24,7 +24,7 @@ internal data class CompanionAudioState(
                     value.getString("action") == "state"
             )
             val session = value.getString("session")
-            require(session.matches(Regex("")))
+            require(session.matches(Regex("[0-9a-f-]{36}")))
             val sequence = value.getLong("sequence")
             require(sequence in 0..9007199254740991L)
             val position = value.getDouble("position")

@@ -48,9 +48,11 @@ class CompanionAudioTest {
         service?.destroy()
     }
 
-    private fun state(sequence: Long, playing: Boolean = true) = JSONObject()
-        .put("version", 1).put("action", "state").put("session", "").put("sequence", sequence)
-        .put("title", "Night Drive").put("playing", playing).put("position", 1.5).put("duration", 200)
+    private val first = "de8ba7d9-5f3c-4b2e-9a61-0c4d2e8f7a10"
+
+    private fun state(sequence: Long, playing: Boolean = true, session: String = first, title: String = "Night Drive") = JSONObject()
+        .put("version", 1).put("action", "state").put("session", session).put("sequence", sequence)
+        .put("title", title).put("playing", playing).put("position", 1.5).put("duration", 200)
         .put("next", true).toString()
 
     private fun send(text: String, origin: String = page, mainFrame: Boolean = true) =
@@ -111,6 +113,21 @@ class CompanionAudioTest {
             Event.PAGE_RELEASED, Event.SESSION_RELEASED, Event.SERVICE_FINISHED)
         assertEquals(transitions.map { it.name }, report.trim().lines().takeLast(6).map { it.substringAfter(": ") })
         assertTrue(report, report.contains("${Event.FOREGROUND_ACTIVE.name}: "))
+    }
+
+    @Test fun newSessionReplacesTheShownOneWhoseLateStatesAreRetired() {
+        play()
+        val second = "0c4d2e8f-7a10-4b2e-9a61-de8ba7d95f3c"
+        send(state(1, session = second, title = "Morning Run"))
+        assertEquals("Morning Run", shown().extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+        val retired = count(Event.RETIRED_SESSION)
+        send(state(1))
+        assertEquals(retired + 1, count(Event.RETIRED_SESSION))
+        assertEquals(second, CompanionAudioBridge.state!!.session)
+        assertEquals("Morning Run", shown().extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+        val invalid = count(Event.INVALID_STATE)
+        send(state(2, session = "session-2"))
+        assertEquals(invalid + 1, count(Event.INVALID_STATE))
     }
 
     // What the bridge refuses.
