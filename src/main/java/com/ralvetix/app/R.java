@@ -121,6 +121,7 @@ public final class R {
         public static int server_address_placeholder = 0x7f0f0097;
         public static int server_name_label = 0x7f0f0098;
         public static int server_name_placeholder = 0x7f0f0099;
+        public static int server_password_label = 0x7f0f0094;
         public static int server_unreachable = 0x7f0f009a;
         public static int torch_off = 0x7f0f00a1;
         public static int torch_on = 0x7f0f00a2;

@@ -176,9 +176,10 @@ class MainActivityTest {
         tap(app.getString(R.string.enter_manually))
         type(0, "127.0.0.1")
         type(1, node.port.toString())
+        type(3, "pw")
         tap(app.getString(R.string.connect))
         waitForDashboard()
-        assertEquals(node.port.toString(), runBlocking { prefs.activeServer.first() }?.port)
+        assertEquals(entry(""), runBlocking { prefs.activeServer.first() })
         restart()
         waitForDashboard()
     }

@@ -37,6 +37,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -59,7 +60,8 @@ import com.ralvetix.app.ui.theme.TextPrimary
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 
-private const val PROBE_TIMEOUT_MS = 5_000
+/** Longer than CONNECT_TIMEOUT_MS, so a node that doesn't answer in time ends as a timeout. */
+private const val PROBE_TIMEOUT_MS = 10_000
 private const val CONNECT_TIMEOUT_MS = 8_000L
 
 /**
@@ -214,7 +216,7 @@ fun ServerConnectScreen(
     }
 }
 
-/** Address, port, HTTPS and name of [entry]; each change is handed on as a new entry. */
+/** Address, port, HTTPS, name and password of [entry]; each change is handed on as a new entry. */
 @Composable
 private fun ServerFields(entry: ServerEntry, onChange: (ServerEntry) -> Unit) {
     Text(stringResource(R.string.server_address_label), color = TextMuted, fontSize = 12.sp)
@@ -236,6 +238,14 @@ private fun ServerFields(entry: ServerEntry, onChange: (ServerEntry) -> Unit) {
     }
     Text(stringResource(R.string.server_name_label), color = TextMuted, fontSize = 12.sp)
     GlassField(entry.name, { onChange(entry.copy(name = it)) }, stringResource(R.string.server_name_placeholder))
+    Text(stringResource(R.string.server_password_label), color = TextMuted, fontSize = 12.sp)
+    GlassField(
+        entry.password,
+        { onChange(entry.copy(password = it)) },
+        "",
+        visualTransformation = PasswordVisualTransformation(),
+        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
+    )
 }
 
 @Composable

@@ -26,6 +26,7 @@ import com.ralvetix.app.ui.components.hostedComposeRule
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.net.Socket
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -73,15 +74,16 @@ class ServerConnectScreenTest {
             field(0).performTextInput("127.0.0.1")
             field(1).performTextInput(node.localPort.toString())
             field(2).performTextInput("Home")
+            field(3).performTextInput("pass word")
             click(R.string.connect)
             compose.waitUntil(10_000) { connected }
-            val expected = ServerEntry("127.0.0.1", false, node.localPort.toString(), name = "Home")
+            val expected = ServerEntry("127.0.0.1", false, node.localPort.toString(), "pass word", "Home")
             assertEquals(expected, active())
             assertEquals(listOf(expected), saved())
         }
     }
 
-    @Test fun blankAddressAndDeadNodeShowMessagesAndSaveNothing() {
+    @Test fun blankAddressDeadNodeAndSilentNodeShowMessagesAndSaveNothing() {
         val closedPort = ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { it.localPort }
         showScreen()
         click(R.string.enter_manually)
@@ -92,6 +94,17 @@ class ServerConnectScreenTest {
         click(R.string.connect)
         waitForText(str(R.string.server_unreachable))
         compose.onNodeWithText(str(R.string.connection_failed)).assertExists()
+        // A node whose accept queue is full answers no connection: the connect runs out of time.
+        ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { silent ->
+            val queued = generateSequence { Socket() }
+                .takeWhile { runCatching { it.connect(silent.localSocketAddress, 500) }.isSuccess }.toList()
+            field(1).performTextClearance()
+            field(1).performTextInput(silent.localPort.toString())
+            click(R.string.connect)
+            waitForText(str(R.string.connection_timeout))
+            compose.onNodeWithText(str(R.string.retry)).assertExists()
+            queued.forEach { it.close() }
+        }
         assertEquals(false, connected)
         assertEquals(emptyList<ServerEntry>(), saved())
         assertNull(active())
@@ -123,10 +136,11 @@ class ServerConnectScreenTest {
         compose.onNode(hasText(str(R.string.edit_server)) and hasAnyAncestor(hasText("Home"))).performScrollTo().performClick()
         field(2).performTextClearance()
         field(2).performTextInput("Cabin")
+        field(3).performTextInput("new pass")
         compose.onNodeWithText(str(R.string.save_changes)).performClick()
         waitForText("Cabin")
         compose.onNode(hasText(str(R.string.remove_server)) and hasAnyAncestor(hasText("Lab"))).performScrollTo().performClick()
         compose.waitUntil(10_000) { saved().size == 1 }
-        assertEquals(listOf(home.copy(name = "Cabin")), saved())
+        assertEquals(listOf(home.copy(name = "Cabin", password = "new pass")), saved())
     }
 }
