@@ -21,13 +21,14 @@ object KioskWebView {
 
     /**
      * The kiosk WebView for the node [key] (StartUrlCache.key), moved onto [context]; a new one from
-     * [create] unless the one kept is for the same node. The second value is true when it is new.
+     * [create] unless the one kept is for the same node. The second value is true when it is new, or
+     * kept without a page: its screen went before loading one (a pair link replaced that screen).
      */
     internal fun obtain(context: Context, key: String, create: (Context) -> WebView): Pair<WebView, Boolean> {
         view?.takeIf { viewKey == key }?.let { kept ->
             (kept.context as MutableContextWrapper).baseContext = context
             (kept.parent as? ViewGroup)?.removeView(kept)
-            return kept to false
+            return kept to (kept.url == null)
         }
         release()
         return create(MutableContextWrapper(context)).also { view = it; viewKey = key } to true
