@@ -26,6 +26,8 @@ import com.ralvetix.app.nostr.NostrSignerPreferences
 import com.ralvetix.app.ui.components.SignerLaunch
 import com.ralvetix.app.ui.navigation.LaunchGate
 import com.ralvetix.stubs.node.NodeStandIn
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.Dispatchers
@@ -245,10 +247,39 @@ class MainActivityTest {
         assertNull(SignerLaunch.pendingUri.value)
     }
 
-    @Test fun theDashboardMenuOpensRemoteInputMeshPartyAndFlareAndLogsOut() {
-        runBlocking { prefs.markIntroSeen(); prefs.upsertServer(entry("Home")); prefs.setActiveServer(entry("Home")) }
+    /** Node [name] (the node stand-in) paired and its dashboard showing. */
+    private fun showDashboard(name: String) {
+        runBlocking { prefs.markIntroSeen(); prefs.upsertServer(entry(name)); prefs.setActiveServer(entry(name)) }
         launch()
         waitForDashboard()
+    }
+
+    @Test fun aPairLinkOverTheDashboardForAnUnreachableNodeShowsTheErrorAndRetryLoadsIt() {
+        showDashboard("Second")
+        val port = ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { it.localPort }
+        open("archipelago://pair?v=1&url=http://127.0.0.1:$port&pw=pw&name=Third")
+        waitForText(app.getString(R.string.server_unreachable))
+        val third = NodeStandIn("pw").start(port)
+        try {
+            tap(app.getString(R.string.retry))
+            waitUntil("Third's dashboard never loaded") { kioskUrl() == "http://127.0.0.1:$port" }
+        } finally {
+            third.stop()
+        }
+    }
+
+    @Test fun aSignerLinkOverTheDashboardOpensTheSignerPage() {
+        showDashboard("Home")
+        holdThreeFingers()
+        tap("SIGNER ▶")
+        tap("Generate signer key")
+        waitForText("npub1")
+        open("nostrconnect://${"ab".repeat(32)}?secret=norelay&name=Web")
+        waitForText("The pairing code carries no relay to reach the client on")
+    }
+
+    @Test fun theDashboardMenuOpensRemoteInputMeshPartyAndFlareAndLogsOut() {
+        showDashboard("Home")
         holdThreeFingers()
         tap("REMOTE")
         waitUntil("remote input never opened") { kioskUrl() == null }

@@ -45,6 +45,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.navigation.NavHostController
 import com.ralvetix.app.R
 import com.ralvetix.app.bump.BumpScreen
@@ -81,7 +82,10 @@ fun WebViewScreen(
     val context = LocalContext.current
     val savedServers by prefs.savedServers.collectAsState(initial = emptyList())
     val hintSeen by prefs.gestureHintSeen.collectAsState(initial = true)
-    val signerUri by SignerLaunch.pendingUri.collectAsState()
+    // Only the destination on top takes a waiting signer link: the one that the link's navigation
+    // pops would clear it and go.
+    val signerUri = SignerLaunch.pendingUri.collectAsState().value
+        .takeIf { navController.currentBackStackEntry === LocalLifecycleOwner.current }
     val active = rememberUpdatedState(activeServer)
     val inAppLaunch = remember { mutableStateOf<InAppLaunch?>(null) }
     // Bumped by the menu's clear-cache action: the dashboard starts over.
@@ -191,7 +195,8 @@ private fun KioskDashboard(server: ServerEntry, inAppLaunch: MutableState<InAppL
     val recoveringLoad = remember { mutableStateOf(false) }
     val triedMeshFallback = remember { mutableStateOf(false) }
     val recoveryJob = remember { mutableStateOf<Job?>(null) }
-    // A kept page is shown as it is; a new WebView, and every Retry, starts with the race.
+    // A kept page is shown as it is; a new WebView or one without a page, and every Retry, starts
+    // with the race.
     var attempt by remember { mutableIntStateOf(if (fresh) 1 else 0) }
     var qrOpen by remember { mutableStateOf(false) }
     var qrStatus by remember { mutableStateOf<Pair<String, Boolean>?>(null) }
