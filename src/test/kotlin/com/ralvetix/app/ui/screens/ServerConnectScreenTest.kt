@@ -101,6 +101,13 @@ class ServerConnectScreenTest {
             field(1).performTextClearance()
             field(1).performTextInput(silent.localPort.toString())
             click(R.string.connect)
+            // The socket waits on the wall clock and the connect timeout on the screen's: six seconds
+            // of the one (a probe that gave up sooner would show the unreachable message), then eight.
+            compose.waitForIdle()
+            compose.mainClock.autoAdvance = false
+            Thread.sleep(6_000)
+            compose.mainClock.advanceTimeBy(8_000)
+            compose.mainClock.autoAdvance = true
             waitForText(str(R.string.connection_timeout))
             compose.onNodeWithText(str(R.string.retry)).assertExists()
             queued.forEach { it.close() }
