@@ -4,7 +4,6 @@
 #     and their classes.jar (+ libs/*.jar) into target/classes | target/test-classes
 #  2. runs aapt (v1, Debian) over the app's res + every AAR's res -> target/aapt/resources.ap_
 #     and R classes for every AAR package (--extra-packages) -> target/generated-sources/aapt
-#  0. copies src/main/java less the files listed in build/left-out.txt to target/main-src
 #  3. checks that src/main/java/<pkg>/R.java (hand-written) matches the ids aapt assigned
 set -euo pipefail
 BASE=$1; T=$2
@@ -17,12 +16,6 @@ EXCLUDE_RES=(
 
 command -v aapt >/dev/null || { echo "aapt missing: apt-get install -y aapt android-framework-res" >&2; exit 1; }
 [ -f "$FRAMEWORK" ] || { echo "$FRAMEWORK missing: apt-get install -y android-framework-res" >&2; exit 1; }
-
-# files whose gaps are not filled yet stay out of the build (one path a line, relative to src/main/java)
-rm -rf "$T/main-src"; cp -r "$BASE/src/main/java" "$T/main-src"
-if [ -f "$BASE/build/left-out.txt" ]; then
-  { grep -v '^\s*\(#\|$\)' "$BASE/build/left-out.txt" || true; } | while read -r f; do rm -f "$T/main-src/$f"; done
-fi
 
 unpack() { # $1=main|test  $2=classes dir
   local libs="$T/android-libs/$1" out="$T/aars/$1"
