@@ -54,6 +54,7 @@ import com.google.zxing.BinaryBitmap
 import com.google.zxing.DecodeHintType
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.multi.qrcode.QRCodeMultiReader
 import com.google.zxing.qrcode.QRCodeReader
 import com.ralvetix.app.R
 import com.ralvetix.app.ui.screens.RequestCameraPermission
@@ -201,5 +202,8 @@ private fun decodeQrImage(context: Context, uri: Uri): String? {
     bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
     val source = RGBLuminanceSource(bitmap.width, bitmap.height, pixels)
     val hints = mapOf(DecodeHintType.TRY_HARDER to true)
-    return runCatching { QRCodeReader().decode(BinaryBitmap(HybridBinarizer(source)), hints).text }.getOrNull()
+    val image = BinaryBitmap(HybridBinarizer(source))
+    // The one-code reader can pair the wrong finder patterns in some codes; the multi-code reader tries the others.
+    return runCatching { QRCodeReader().decode(image, hints).text }
+        .recoverCatching { QRCodeMultiReader().decodeMultiple(image, hints).first().text }.getOrNull()
 }
