@@ -1,7 +1,10 @@
 package com.ralvetix.app
 
+import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
@@ -10,6 +13,8 @@ import android.view.MotionEvent
 import android.webkit.WebView
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.TextStyle
@@ -22,10 +27,18 @@ import androidx.test.platform.app.InstrumentationRegistry
 import com.ralvetix.app.data.ServerEntry
 import com.ralvetix.app.data.ServerPreferences
 import com.ralvetix.app.data.dataStore
+import com.ralvetix.app.fips.ArchyVpnService
+import com.ralvetix.app.fips.FipsPreferences
+import com.ralvetix.app.fips.PartyPeer
+import com.ralvetix.app.fips.PartyQr
+import com.ralvetix.app.fips.fipsDataStore
 import com.ralvetix.app.nostr.NostrSignerPreferences
 import com.ralvetix.app.ui.components.SignerLaunch
 import com.ralvetix.app.ui.navigation.LaunchGate
+import com.ralvetix.app.ui.screens.QrBridge
+import com.ralvetix.app.ui.screens.renderQr
 import com.ralvetix.stubs.node.NodeStandIn
+import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.time.Duration
@@ -45,6 +58,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowVpnService
 
 /**
  * The app as its users start it: MainActivity launched, its screens read and tapped.
@@ -60,6 +74,7 @@ class MainActivityTest {
         animatorScale(0f)
         NostrSignerPreferences(app).wipeKey()
         app.dataStore.edit { it.clear() }
+        app.fipsDataStore.edit { it.clear() }
         prefs.markGestureHintSeen()
         LaunchGate.nodeChoiceMade = false
         SignerLaunch.pendingUri.value = null
@@ -140,8 +155,9 @@ class MainActivityTest {
         fields[field].config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
     }
 
-    private fun kioskUrl() = activity().window.decorView.descendants().filterIsInstance<WebView>().firstOrNull()
-        ?.let { shadowOf(it).lastLoadedUrl }
+    private fun kiosk() = activity().window.decorView.descendants().filterIsInstance<WebView>().firstOrNull()
+
+    private fun kioskUrl() = kiosk()?.let { shadowOf(it).lastLoadedUrl }
 
     private fun waitForDashboard() = waitUntil("the dashboard never loaded") { kioskUrl()?.contains(":${node.port}") == true }
 
@@ -153,6 +169,15 @@ class MainActivityTest {
         val middle = Offset(root.width / 2f, root.height / 2f)
         touch(listOf(middle - Offset(60f, 0f), middle, middle + Offset(60f, 0f)), holdMillis = 600, dy = 2f)
         waitForText("MENU")
+    }
+
+    /** Picks a PNG of [image] in the scanner's Upload QR image: the picker answers through the activity's result. */
+    private fun upload(image: Bitmap) {
+        tap(app.getString(R.string.upload_qr_image))
+        val file = File.createTempFile("upload", ".png", app.cacheDir)
+        file.outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val picker = shadowOf(activity())
+        picker.receiveResult(picker.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
     }
 
     private fun restart() {
@@ -184,6 +209,24 @@ class MainActivityTest {
         assertEquals(entry(""), runBlocking { prefs.activeServer.first() })
         restart()
         waitForDashboard()
+    }
+
+    @Test fun uploadedQrImagesPairANodeOrSayWhyNot() {
+        launch()
+        tap(app.getString(R.string.get_started))
+        tap(app.getString(R.string.scan_node_qr))
+        upload(renderQr("https://127.0.0.1/not-a-pairing-code")!!)
+        waitForText(app.getString(R.string.invalid_pairing_qr))
+
+        tap(app.getString(R.string.scan_node_qr))
+        upload(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) })
+        waitForText(app.getString(R.string.no_qr_in_image))
+
+        // A code whose finder patterns one reading pass pairs wrongly.
+        upload(renderQr("archipelago://pair?v=1&url=http://127.0.0.1:8080&pw=n3d3n7gyqg&name=Lab 944")!!)
+        val lab = ServerEntry("127.0.0.1", false, "8080", "n3d3n7gyqg", "Lab 944")
+        waitUntil("the scanned node was not made active") { runBlocking { prefs.activeServer.first() } == lab }
+        assertEquals(listOf(lab), runBlocking { prefs.savedServers.first() })
     }
 
     @Test fun twoSavedNodesOpenThePickerFirst() {
@@ -276,6 +319,42 @@ class MainActivityTest {
         waitForText("npub1")
         open("nostrconnect://${"ab".repeat(32)}?secret=norelay&name=Web")
         waitForText("The pairing code carries no relay to reach the client on")
+    }
+
+    @Test fun theDashboardPageOpensTheScannerAndGetsAnUploadedCodesTextBack() {
+        showDashboard("Home")
+        val page = shadowOf(kiosk())
+        val bridge = page.getJavascriptInterface("ArchipelagoQr") as QrBridge
+        bridge.open()
+        bridge.setStatus("Scan any QR code", false)
+        waitForText("Scan any QR code")
+        upload(renderQr("hello from the scanner")!!)
+        waitUntil("the page never got the scan") { page.lastEvaluatedJavascript?.contains("archipelago-qr-scan") == true }
+        assertTrue(page.lastEvaluatedJavascript.contains("\"hello from the scanner\""))
+        bridge.close()
+        waitUntil("the scanner never closed") { !shown(app.getString(R.string.upload_qr_image)) }
+    }
+
+    @Test fun meshPartyScansAPeersCodeOrSaysWhyNot() {
+        ShadowVpnService.setPrepareResult(null)
+        showDashboard("Home")
+        holdThreeFingers()
+        tap("MESH PARTY")
+        fun ownQr() = nodes().firstNotNullOfOrNull { node ->
+            node.config.getOrNull(SemanticsProperties.ContentDescription)?.firstOrNull { it.startsWith("archipelago://party") }
+        }
+        waitUntil("this phone's code never showed") { ownQr() != null }
+        tap("Scan a phone")
+        upload(renderQr("not a party")!!)
+        waitForText("Not a mesh party QR")
+        upload(renderQr(ownQr()!!)!!)
+        waitForText("That's your own QR")
+        // Alice's ula is no address, so the hello to her fails without any connection.
+        val alice = PartyPeer("npub1alice", "fd00::peer", "Alice")
+        upload(renderQr(PartyQr.build(alice.npub, alice.ula, alice.name, null, 0))!!)
+        waitForText("Alice  ·  mesh")
+        assertEquals(listOf(alice), runBlocking { FipsPreferences(app).partyPeers() })
+        assertEquals(ArchyVpnService::class.java.name, shadowOf(app).nextStartedService?.component?.className)
     }
 
     @Test fun theDashboardMenuOpensRemoteInputMeshPartyAndFlareAndLogsOut() {

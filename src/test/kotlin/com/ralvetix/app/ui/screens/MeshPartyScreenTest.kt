@@ -1,11 +1,6 @@
 package com.ralvetix.app.ui.screens
 
 import android.app.Application
-import android.net.Uri
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
@@ -46,8 +41,7 @@ class MeshPartyScreenTest {
     private val prefs = FipsPreferences(app)
     private val alice = PartyPeer("npub1alice", "fd00::peer", "Alice")
 
-    // A fixed identity, so this phone's QR image is the same every run (the scanner's image decoding
-    // misses some codes).
+    // This phone's identity, saved before the screen opens: the QR it shows must carry it.
     private val me = FipsNative.parseIdentity(FipsNative.deriveIdentity("01".repeat(32)))!!
 
     // The FIPS store outlives a test in the sandbox: each test starts with no peers and default settings,
@@ -81,29 +75,6 @@ class MeshPartyScreenTest {
 
         compose.onNode(isToggleable()).performScrollTo().performClick()
         waitFor { runBlocking { prefs.partyListen() } }
-        meshRestartAsked()
-    }
-
-    @Test fun scanningAnotherPhoneAddsItAndOpensFlare() {
-        var picked: Uri? = null
-        compose.setContent {
-            PickerAnswers({ picked }) {
-                var flare by remember { mutableStateOf(false) }
-                if (flare) FlareScreen(onBack = {}) else MeshPartyScreen(onBack = {}, onOpenFlare = { flare = true })
-            }
-        }
-        waitFor { shownQr() != null }
-        compose.onNodeWithText("Scan a phone").performScrollTo().performClick()
-        fun upload(image: Uri, expect: String) {
-            picked = image
-            compose.onNodeWithText("Upload QR image").performClick()
-            waitFor(hasText(expect))
-        }
-        upload(qrImage("not a party", app.cacheDir), "Not a mesh party QR")
-        upload(qrImage(shownQr()!!, app.cacheDir), "That's your own QR")
-        // Alice's ula is no address, so the hello to her fails without any connection.
-        upload(qrImage(PartyQr.build(alice.npub, alice.ula, alice.name, null, 0), app.cacheDir), "Alice  ·  mesh")
-        assertEquals(listOf(alice), runBlocking { prefs.partyPeers() })
         meshRestartAsked()
     }
 

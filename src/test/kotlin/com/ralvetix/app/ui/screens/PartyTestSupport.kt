@@ -12,9 +12,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.test.junit4.ComposeContentTestRule
 import androidx.core.app.ActivityOptionsCompat
 import org.robolectric.Shadows.shadowOf
-import java.awt.image.BufferedImage
-import java.io.File
-import javax.imageio.ImageIO
 
 /** Every picker launched in [content] comes back with what [picked] gives, as if the user chose it. */
 @Composable
@@ -37,13 +34,3 @@ fun PickerAnswers(picked: () -> Uri?, content: @Composable () -> Unit) {
  */
 fun waitOnMain(compose: ComposeContentTestRule, done: () -> Boolean) =
     compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); done() }
-
-/** A PNG of what renderQr draws for [text] (written with ImageIO: the sandbox's Bitmap.compress keeps no pixels). */
-fun qrImage(text: String, dir: File): Uri {
-    val bitmap = renderQr(text)!!
-    val image = BufferedImage(bitmap.width, bitmap.height, BufferedImage.TYPE_INT_RGB)
-    for (y in 0 until bitmap.height) for (x in 0 until bitmap.width) image.setRGB(x, y, bitmap.getPixel(x, y))
-    val file = File.createTempFile("party-qr", ".png", dir)
-    ImageIO.write(image, "png", file)
-    return Uri.fromFile(file)
-}

@@ -1,11 +1,6 @@
 package com.ralvetix.app.ui.screens
 
-import android.app.Activity
 import android.app.Application
-import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Color
-import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
@@ -23,7 +18,6 @@ import com.ralvetix.app.data.ServerEntry
 import com.ralvetix.app.data.ServerPreferences
 import com.ralvetix.app.data.dataStore
 import com.ralvetix.app.ui.components.hostedComposeRule
-import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
@@ -36,7 +30,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ServerConnectScreenTest {
@@ -56,16 +49,6 @@ class ServerConnectScreenTest {
     private fun saved() = runBlocking { prefs.savedServers.first() }
     private fun active() = runBlocking { prefs.activeServer.first() }
     private fun showScreen() = compose.setContent { ServerConnectScreen(onConnectSuccess = { connected = true }) }
-
-    /** Picks [image] as the scanner's uploaded file, through the activity's result. */
-    private fun upload(image: Bitmap) {
-        compose.onNodeWithText(str(R.string.upload_qr_image)).performClick()
-        val file = File.createTempFile("upload", ".png", app.cacheDir)
-        file.outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        val activity = shadowOf(compose.activity)
-        val request = activity.nextStartedActivityForResult.intent
-        activity.receiveResult(request, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-    }
 
     @Test fun connectsToListeningNodeThenSavesAndActivatesIt() {
         ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { node ->
@@ -115,23 +98,6 @@ class ServerConnectScreenTest {
         assertEquals(false, connected)
         assertEquals(emptyList<ServerEntry>(), saved())
         assertNull(active())
-    }
-
-    @Test fun uploadedQrImagesPairOrExplainWhyNot() {
-        showScreen()
-        click(R.string.scan_node_qr)
-        upload(renderQr("https://127.0.0.1/not-a-pairing-code")!!)
-        waitForText(str(R.string.invalid_pairing_qr))
-
-        click(R.string.scan_node_qr)
-        upload(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) })
-        waitForText(str(R.string.no_qr_in_image))
-
-        upload(renderQr("archipelago://pair?v=1&url=http://127.0.0.1:8080&pw=secret&name=Lab")!!)
-        compose.waitUntil(10_000) { connected }
-        val expected = ServerEntry("127.0.0.1", false, "8080", "secret", "Lab")
-        assertEquals(listOf(expected), saved())
-        assertEquals(expected, active())
     }
 
     @Test fun editsOneSavedNodeAndRemovesAnother() {

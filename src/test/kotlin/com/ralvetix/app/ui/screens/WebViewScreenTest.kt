@@ -1,10 +1,8 @@
 package com.ralvetix.app.ui.screens
 
 import android.animation.ValueAnimator
-import android.app.Activity
 import android.app.Application
 import android.content.Intent
-import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
 import android.webkit.WebResourceError
@@ -44,7 +42,6 @@ import com.ralvetix.app.data.dataStore
 import com.ralvetix.app.ui.components.SignerLaunch
 import com.ralvetix.app.ui.components.hostedComposeRule
 import com.ralvetix.stubs.node.NodeStandIn
-import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
 import kotlinx.coroutines.Dispatchers
@@ -240,25 +237,6 @@ class WebViewScreenTest {
         client().onReceivedHttpError(kiosk(), request(missing), WebResourceResponse("text/html", "utf-8", status, "Not Found", emptyMap(), null))
         assertEquals("http://localhost/apps/x", page().lastLoadedUrl)
         assertEquals("http://localhost", StartUrlCache.get(app, StartUrlCache.key(nodeUrl, "http://localhost")))
-    }
-
-    @Test fun pageOpensTheScannerAndGetsTheScannedTextBack() {
-        show(entry())
-        loaded()
-        val bridge = page().getJavascriptInterface("ArchipelagoQr") as QrBridge
-        bridge.open()
-        bridge.setStatus("Scan any QR code", false)
-        waitForText("Scan any QR code")
-        // The text comes from an uploaded picture of a QR code.
-        compose.onNodeWithText(app.getString(R.string.upload_qr_image)).performClick()
-        val file = File.createTempFile("qrcode", ".png", app.cacheDir)
-        file.outputStream().use { renderQr("hello from the scanner")!!.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        val activity = shadowOf(compose.activity)
-        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        compose.waitUntil(10_000) { page().lastEvaluatedJavascript?.contains("archipelago-qr-scan") == true }
-        assertTrue(page().lastEvaluatedJavascript.contains("\"hello from the scanner\""))
-        bridge.close()
-        gone(app.getString(R.string.upload_qr_image))
     }
 
     @Test fun backStepsBackInThePage() {
