@@ -95,7 +95,8 @@ fun SignerSection(
 
     LaunchedEffect(Unit) {
         BunkerManager.refreshState(context)
-        loadKey(prefs) { keyInfo = it }
+        // A key generated or imported while this load ran is newer than what it read.
+        loadKey(prefs) { if (keyInfo == null) keyInfo = it }
     }
 
     // Deep-link arrival → pair with the requester's bunker string.
