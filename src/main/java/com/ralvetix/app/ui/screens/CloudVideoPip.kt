@@ -165,7 +165,7 @@ class CloudVideoPip(
                         "Video dimensions are not ready."
                     }
                     // Platform PiP accepts only 1:2.39..2.39:1.
-                    ratio = Rational((width.toDouble() / height).coerceIn(1 / 2.39, 2.39).times(10_000).toInt(), 10_000)
+                    ratio = Rational(width, height).coerceIn(Rational(100, 239), Rational(239, 100))
                     session = id
                     reply = proxy
                     playing = request.optBoolean("playing")

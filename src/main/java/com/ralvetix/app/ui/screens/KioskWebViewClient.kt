@@ -68,8 +68,8 @@ class KioskWebViewClient(
         view?.context?.applicationContext?.let { prewarmQrScanner(it) }
         // Auto-login on server pages (incl. mesh fallback)
         val isServerOrNodePage = url != null && (
-            url.startsWith(serverUrl) ||
-            (meshFallbackUrl != null && url.startsWith(meshFallbackUrl))
+            url.isUnder(serverUrl) ||
+            (meshFallbackUrl != null && url.isUnder(meshFallbackUrl))
         )
         if (serverPassword.isNotBlank() && isServerOrNodePage) {
             view?.evaluateJavascript(buildAutoLoginScript(serverPassword), null)
@@ -134,9 +134,12 @@ class KioskWebViewClient(
     override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
         val url = request?.url?.toString() ?: return false
         // This node's own origins stay in the WebView; everything else is routed out.
-        if (url.startsWith(serverUrl)) return false
-        if (meshFallbackUrl != null && url.startsWith(meshFallbackUrl)) return false
+        if (url.isUnder(serverUrl)) return false
+        if (meshFallbackUrl != null && url.isUnder(meshFallbackUrl)) return false
         routeOutbound(context, serverUrl, meshFallbackUrl, inAppLaunch, url)
         return true
     }
 }
+
+/** True when this URL is [base] itself or a page below it; a longer host name or port that only begins with it is not. */
+private fun String.isUnder(base: String) = this == base || startsWith(base.trimEnd('/') + "/")

@@ -19,10 +19,10 @@ internal fun meshHttpFallbackUrl(serverUrl: String, meshUrl: String, requestUrl:
                     mesh.host.equals(request.host, true) &&
                     port(mesh) == port(request))
         ) return null
-        val base = (server.rawPath ?: "").trimEnd(*charArrayOf())
+        val base = (server.rawPath ?: "").trimEnd('/')
         val path = request.rawPath ?: ""
         if (base.isNotEmpty() && path != base && !path.startsWith("$base/")) return null
-        mesh.toString().trimEnd(*charArrayOf()) +
+        mesh.toString().trimEnd('/') +
             path.removePrefix(base) +
             (request.rawQuery?.let { "?$it" } ?: "") +
             (request.rawFragment?.let { "#$it" } ?: "")

@@ -1,8 +1,6 @@
 package com.ralvetix.app.ui.screens
 
-import android.content.Intent
 import android.content.res.Configuration
-import android.net.Uri
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -107,9 +105,8 @@ fun RemoteInputScreen(
     // Hand URLs the socket doesn't open itself to the OS.
     DisposableEffect(ws) {
         // Uses the composition's context; the handler is set once per socket.
-        ws.setOnExternalOpen { url ->
-            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
-        }
+        // A link that no app can open is dropped, as everywhere else the app opens one.
+        ws.setOnExternalOpen { url -> openExternalUrl(context, url) }
         // ws is remembered, so this effect starts once and WebSocketDisposable runs only when the
         // screen leaves composition.
         WebSocketDisposable(ws)

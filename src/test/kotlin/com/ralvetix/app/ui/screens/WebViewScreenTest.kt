@@ -53,6 +53,7 @@ import org.json.JSONTokener
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -237,6 +238,12 @@ class WebViewScreenTest {
         client().onReceivedHttpError(kiosk(), request(missing), WebResourceResponse("text/html", "utf-8", status, "Not Found", emptyMap(), null))
         assertEquals("http://localhost/apps/x", page().lastLoadedUrl)
         assertEquals("http://localhost", StartUrlCache.get(app, StartUrlCache.key(nodeUrl, "http://localhost")))
+        // A host whose name only begins with the mesh name is not the node: no sign-in, and its link leaves the kiosk.
+        val other = "http://localhost.example/"
+        client().onPageStarted(kiosk(), other, null)
+        client().onPageFinished(kiosk(), other)
+        assertNotEquals(buildAutoLoginScript(password), page().lastEvaluatedJavascript)
+        compose.runOnUiThread { assertTrue(client().shouldOverrideUrlLoading(kiosk(), request(other))) }
     }
 
     @Test fun backStepsBackInThePage() {
