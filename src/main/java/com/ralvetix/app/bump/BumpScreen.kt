@@ -133,14 +133,15 @@ fun BumpScreen(
       }
     }
     lifecycle.addObserver(observer)
-    // Leaving composition stops NFC and releases the RPC client and sounds.
+    // Leaving composition stops NFC and releases the sounds.
     onDispose {
       lifecycle.removeObserver(observer)
       nfc?.stop()
-      rpc?.close()
       sounds.close()
     }
   }
+  // Each RPC client is released when a new origin or cookie replaces it, or when the screen leaves.
+  DisposableEffect(rpc) { onDispose { rpc?.close() } }
 
   // ---------- handshake ----------
   LaunchedEffect(attempt) {

@@ -48,9 +48,11 @@ data class ServerEntry(
 
     /**
      * Field order must match deserialize; new fields go at the end so older strings still load
-     * with the missing trailing fields left blank.
+     * with the missing trailing fields left blank. A pipe or backslash inside a field is escaped
+     * with a backslash.
      */
-    fun serialize(): String = "$address|$useHttps|$port|$password|$name|$meshIp|$npub"
+    fun serialize(): String = listOf(address, "$useHttps", port, password, name, meshIp, npub)
+        .joinToString("|") { it.replace("\\", "\\\\").replace("|", "\\|") }
 
     /**
      * True when [other] is the same node: either both share the same non-blank
@@ -62,7 +64,15 @@ data class ServerEntry(
 
     companion object {
         fun deserialize(raw: String): ServerEntry? {
-            val parts = raw.split("|")
+            // Splits at unescaped pipes; a backslash escapes only a pipe or a backslash.
+            val fields = mutableListOf(StringBuilder())
+            var i = 0
+            while (i < raw.length) {
+                val c = raw[i++]
+                if (c == '\\' && i < raw.length && raw[i] in "\\|") fields.last().append(raw[i++])
+                else if (c == '|') fields += StringBuilder() else fields.last().append(c)
+            }
+            val parts = fields.map { it.toString() }
             // Address and the scheme flag are required; any flag other than "true" or "false"
             // falls back to http.
             if (parts.size < 2) return null

@@ -401,6 +401,7 @@ class ArchyVpnService : VpnService() {
         shuttingDown = true
         usbController.close()
         unregisterNetworkHandoff()
+        FlareServer.stop()
         FipsNative.stop()
         tunnel?.close()
         tunnel = null

@@ -1,5 +1,6 @@
 package com.ralvetix.app.fips
 
+import okhttp3.Headers
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -85,11 +86,10 @@ object FlareClient {
         jpeg: ByteArray,
     ): Boolean = try {
         val body = jpeg.toRequestBody("image/jpeg".toMediaType())
-        // OkHttp rejects non-ASCII header values, so such a name makes header() throw and the send
-        // returns false.
+        // The name may hold any letters: it goes out as UTF-8, which FlareServer reads.
         http.newCall(
             Request.Builder().url("${base(peer)}/photo")
-                .header("X-From", myNpub).header("X-Name", myName)
+                .headers(Headers.Builder().add("X-From", myNpub).addUnsafeNonAscii("X-Name", myName).build())
                 .post(body).build()
         ).execute().use { it.isSuccessful }
     } catch (e: Exception) {

@@ -255,9 +255,12 @@ object BunkerManager {
         // Filled only after newWebSocket returns; onOpen runs on OkHttp's thread and waits for it
         // if it fires first.
         val holder = CompletableFuture<Session>()
+        // True once the relay's socket opens, false if it fails first.
+        val opened = CompletableFuture<Boolean>()
 
         val ws = client.newWebSocket(Request.Builder().url(relay).build(), object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
+                opened.complete(true)
                 // The subscription id is the connect request id plus "sub", unique per session.
                 // With the clock at 1000 s, since is 880.
                 val s = holder.get()
@@ -285,6 +288,7 @@ object BunkerManager {
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+                opened.complete(false)
                 // Only the *current* session reports: the one teardown()
                 // closes normally on repair must not smear a stale reason
                 // over the fresh session's state.
@@ -321,7 +325,8 @@ object BunkerManager {
         session.set(s)
         _state.value = SignerState.AwaitingClient(relay, clientName)
         holder.complete(s)
-        return s
+        // A relay that cannot be reached gives no session, so the caller may try the next one.
+        return s.takeIf { opened.get() }
     }
 
     /**

@@ -30,6 +30,13 @@ class ServerPreferencesTest {
         assertEquals(listOf(resolved, lab), prefs.savedServers.first())
     }
 
+    @Test fun savedPasswordsAndNamesKeepTheirPipesAndOldEntriesReadTheSame() = runBlocking {
+        val piped = lab.copy(password = "pa|ss\\", name = "Lab | 2")
+        prefs.addSavedServer(piped)
+        assertEquals(listOf(piped), prefs.savedServers.first())
+        assertEquals(ServerEntry("h", false, "80", "a\\b", "N"), ServerEntry.deserialize("h|false|80|a\\b|N"))
+    }
+
     @Test fun updateOfActiveServerFollowsAndKeepsNpub() = runBlocking {
         prefs.setActiveServer(home)
         prefs.addSavedServer(lab)

@@ -1,8 +1,10 @@
 package com.ralvetix.app.nostr
 
 import android.content.Context
+import android.net.Uri
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
+import com.ralvetix.stubs.relay.NostrRelay
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -28,9 +30,11 @@ class NostrSignerPreferencesTest {
         assertEquals(key.getString("secret"), prefs.secret())
 
         val client = "79be667ef9dcbbac55a06295ce870b07029bfcdb2dce28d959f2815b16f81798"
-        val error = BunkerManager.pair(context, "nostrconnect://$client?relay=ws%3A%2F%2F127.0.0.1%3A9&secret=s3cret&name=Web")
-        assertNull(error)
-        assertEquals(NostrSignerPreferences.Pairing(client, "ws://127.0.0.1:9", "Web"), prefs.lastPairing())
+        NostrRelay().start().use { relay ->
+            val error = BunkerManager.pair(context, "nostrconnect://$client?relay=${Uri.encode(relay.url)}&secret=s3cret&name=Web")
+            assertNull(error)
+            assertEquals(NostrSignerPreferences.Pairing(client, relay.url, "Web"), prefs.lastPairing())
+        }
     }
 
     @Test fun importTakesNsecOrHexAndRefusesJunk() = runBlocking {

@@ -15,6 +15,7 @@ import com.ralvetix.app.nostr.BunkerManager
 import com.ralvetix.app.nostr.NostrSignerPreferences
 import com.ralvetix.stubs.relay.NostrRelay
 import java.math.BigInteger
+import java.net.ServerSocket
 import java.security.MessageDigest
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
@@ -54,7 +55,9 @@ class SignerPageTest {
             compose.tap("Generate signer key")
             compose.waitForText("npub1", substring = true)
 
-            pair = "nostrconnect://${web.pubkey}?relay=${Uri.encode(relay.url)}&secret=s3cret&name=Web"
+            // The first relay is down: the signer goes on to the next.
+            val down = "ws://127.0.0.1:${ServerSocket(0).use { it.localPort }}"
+            pair = "nostrconnect://${web.pubkey}?relay=${Uri.encode(down)}&relay=${Uri.encode(relay.url)}&secret=s3cret&name=Web"
             compose.waitForText("Pairing started…")
             // The signer announces itself with the pairing secret; the client then connects.
             val (signer, hello) = compose.await { web.inbox.firstOrNull { it.second.optString("method") == "connect" } }

@@ -86,14 +86,15 @@ class FlareScreenTest {
         bobIsUp()
         val image = BufferedImage(2400, 1200, BufferedImage.TYPE_INT_RGB)
         val picked = File.createTempFile("photo", ".png", app.cacheDir).also { ImageIO.write(image, "png", it) }
+        runBlocking { prefs.setPartyName("Zoë") }
         flare { Uri.fromFile(picked) }
         send("photo coming")
         compose.onNodeWithContentDescription("Beam a photo").performClick()
         waitOnMain(compose) { mine().any { it.photoPath.isNotEmpty() && it.status == Status.SENT } }
         val cached = File(mine().single { it.photoPath.isNotEmpty() }.photoPath)
         assertEquals(File(app.cacheDir, "flare"), cached.parentFile)
-        val received = bobGot().filter { it.photoPath.isNotEmpty() }.map { File(it.photoPath).readBytes() }
-        assertTrue(received.any { it.contentEquals(cached.readBytes()) })
+        val received = bobGot().filter { it.photoPath.isNotEmpty() }
+        assertTrue(received.any { File(it.photoPath).readBytes().contentEquals(cached.readBytes()) && it.name == "Zoë" })
     }
 
     @Test fun aPeerThatIsDownLeavesTheMessageFailed() {
