@@ -116,28 +116,24 @@ class MainActivityTest {
 
     private fun waitForText(text: String) = waitUntil("\"$text\" never showed") { shown(text) }
 
-    /** Fingers put down on the window at [points] (in its pixels), moved by [dy], and lifted. */
-    private fun touch(points: List<Offset>, holdMillis: Long = 0, dy: Float = 0f) {
+    /** Fingers put down on the window at [points] (in its pixels), held still while [held] runs, and lifted. */
+    private fun touch(points: List<Offset>, held: () -> Unit = {}) {
         val root = activity().window.decorView
         val start = SystemClock.uptimeMillis()
-        fun send(action: Int, fingers: Int, moved: Float) {
+        fun send(action: Int, fingers: Int) {
             val props = Array(fingers) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } }
-            val coords = Array(fingers) { MotionEvent.PointerCoords().apply { x = points[it].x; y = points[it].y + moved } }
+            val coords = Array(fingers) { MotionEvent.PointerCoords().apply { x = points[it].x; y = points[it].y } }
             val event = MotionEvent.obtain(start, SystemClock.uptimeMillis(), action, fingers, props, coords, 0, 0, 1f, 1f, 0, 0,
                 InputDevice.SOURCE_TOUCHSCREEN, 0)
             root.dispatchTouchEvent(event)
             event.recycle()
         }
         val shift = MotionEvent.ACTION_POINTER_INDEX_SHIFT
-        send(MotionEvent.ACTION_DOWN, 1, 0f)
-        for (i in 1 until points.size) send(MotionEvent.ACTION_POINTER_DOWN or (i shl shift), i + 1, 0f)
-        if (holdMillis > 0) {
-            Thread.sleep(holdMillis)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis))
-            send(MotionEvent.ACTION_MOVE, points.size, dy)
-        }
-        for (i in points.size - 1 downTo 1) send(MotionEvent.ACTION_POINTER_UP or (i shl shift), i + 1, dy)
-        send(MotionEvent.ACTION_UP, 1, dy)
+        send(MotionEvent.ACTION_DOWN, 1)
+        for (i in 1 until points.size) send(MotionEvent.ACTION_POINTER_DOWN or (i shl shift), i + 1)
+        held()
+        for (i in points.size - 1 downTo 1) send(MotionEvent.ACTION_POINTER_UP or (i shl shift), i + 1)
+        send(MotionEvent.ACTION_UP, 1)
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -163,12 +159,11 @@ class MainActivityTest {
 
     private fun back() = activity().onBackPressedDispatcher.onBackPressed()
 
-    /** Three fingers held on the screen for more than half a second: the dashboard's hub menu. */
+    /** Three fingers held perfectly still on the screen for more than half a second: the dashboard's hub menu. */
     private fun holdThreeFingers() {
         val root = activity().window.decorView
         val middle = Offset(root.width / 2f, root.height / 2f)
-        touch(listOf(middle - Offset(60f, 0f), middle, middle + Offset(60f, 0f)), holdMillis = 600, dy = 2f)
-        waitForText("MENU")
+        touch(listOf(middle - Offset(60f, 0f), middle, middle + Offset(60f, 0f))) { waitForText("MENU") }
     }
 
     /** Picks a PNG of [image] in the scanner's Upload QR image: the picker answers through the activity's result. */

@@ -28,7 +28,9 @@ internal suspend fun PointerInputScope.watchThreeFingerHold(onThreeFingerHold: (
             if (down.size < 3) threeDownAt = 0L
             // The gesture ends only when every pointer has lifted.
             if (event.changes.none { it.pressed }) break
-            event = awaitPointerEvent()
+            // A still hold sends no events, so while three pointers are timed the wait ends at the 500 ms mark.
+            event = if (threeDownAt == 0L || fired) awaitPointerEvent()
+                else withTimeoutOrNull(501L - (System.currentTimeMillis() - threeDownAt)) { awaitPointerEvent() } ?: event
         }
     }
 }

@@ -17,6 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.PointerEvent
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.changedToUp
 import androidx.compose.ui.input.pointer.positionChange
@@ -68,8 +69,11 @@ fun Trackpad(
             var scrollAccum = 0f
             fingers = 1
 
+            lateinit var event: PointerEvent
             while (true) {
-                val event = awaitPointerEvent()
+                // A still hold sends no events, so while three fingers are timed the wait ends at the 500 ms mark.
+                event = if (threeFingerTime == 0L || holdFired) awaitPointerEvent()
+                    else withTimeoutOrNull(501L - (System.currentTimeMillis() - threeFingerTime)) { awaitPointerEvent() } ?: event
                 val changes = event.changes
                 // Fingers lifting in this event are not counted as active.
                 val active = changes.filter { !it.changedToUp() }
@@ -140,7 +144,7 @@ fun Trackpad(
             )
             .clip(RoundedCornerShape(20.dp))
             .background(surface)
-            .pointerInput(Unit, finalBlock),
+            .pointerInput(finalBlock, finalBlock),
         contentAlignment = Alignment.Center
     ) {
         val hint = if (fingers >= 3) "hold for menu" else if (fingers == 2) "scroll" else ""
