@@ -3,6 +3,6 @@ package com.ralvetix.app.ui.navigation
 /**
  * Zero-argument callback whose invocation does nothing.
  */
-private object AppNavHostNoOp1 : () -> Unit {
+private object AppNavHostNoOp : () -> Unit {
     override fun invoke() {}
 }

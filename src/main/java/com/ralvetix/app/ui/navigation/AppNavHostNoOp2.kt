@@ -1,8 +1,0 @@
-package com.ralvetix.app.ui.navigation
-
-/**
- * Zero-argument callback whose invocation does nothing.
- */
-private object AppNavHostNoOp2 : () -> Unit {
-    override fun invoke() {}
-}
