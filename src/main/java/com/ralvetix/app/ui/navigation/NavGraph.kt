@@ -179,7 +179,7 @@ fun AppNavHost(
         startDestination = startDestination,
     ) {
         composable(Routes.NODE_PICKER) {
-            AppNavHostContent(savedServers, activeServer, scope, prefs, navController, context)(this, it)
+            NodePickerComposable(savedServers, activeServer, scope, prefs, navController, context)(this, it)
         }
         composable(Routes.INTRO) {
             IntroComposable(scope, prefs, navController)(this, it)

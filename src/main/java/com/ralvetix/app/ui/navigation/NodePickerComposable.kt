@@ -20,7 +20,7 @@ import kotlinx.coroutines.withContext
 /**
  * Composable destination body listing saved servers and routing the user onward.
  */
-internal class AppNavHostContent(
+internal class NodePickerComposable(
     private val savedServers: List<ServerEntry>,
     private val activeServer: ServerEntry?,
     private val coroutineScope: CoroutineScope,
