@@ -21,7 +21,7 @@ internal class IntroComposable(
     @Composable
     operator fun invoke(
         animatedScope: AnimatedContentScope,
-        it: NavBackStackEntry,
+        backStackEntry: NavBackStackEntry,
     ) {
         IntroScreen(
             onContinue = { scope.launch { prefs.markIntroSeen(); navController.navigate("server_connect") { popUpTo("intro") { inclusive = true } } } },

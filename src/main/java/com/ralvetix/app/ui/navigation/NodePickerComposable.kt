@@ -29,7 +29,7 @@ internal class NodePickerComposable(
     private val context: Context,
 ) {
     @Composable
-    operator fun invoke(p1: AnimatedContentScope, p2: NavBackStackEntry) {
+    operator fun invoke(animatedScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         NodePickerScreen(
             nodes = savedServers,
             activeNode = activeServer,

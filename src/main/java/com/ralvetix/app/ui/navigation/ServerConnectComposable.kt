@@ -18,7 +18,7 @@ internal class ServerConnectComposable(
     @Composable
     operator fun invoke(
         animatedScope: AnimatedContentScope,
-        it: NavBackStackEntry,
+        backStackEntry: NavBackStackEntry,
     ) {
         ServerConnectScreen(
             onConnectSuccess = { navController.navigate("web_view") { popUpTo("server_connect") { inclusive = true } } },
