@@ -5,4 +5,4 @@ import androidx.navigation.PopUpToBuilder
 /**
  * The popUpTo target itself is removed, not just entries above it.
  */
-internal object InclusivePopUpTo : Function1<PopUpToBuilder, Unit> { override fun invoke(builder: PopUpToBuilder) { builder.inclusive = true } }
+internal object InclusivePopUpTo : (PopUpToBuilder) -> Unit { override fun invoke(builder: PopUpToBuilder) { builder.inclusive = true } }

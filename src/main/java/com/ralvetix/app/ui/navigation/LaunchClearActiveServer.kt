@@ -9,7 +9,7 @@ internal class LaunchClearActiveServer(
     private val scope: CoroutineScope,
     private val prefs: ServerPreferences,
     private val navController: NavHostController,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // invoke returns at once. Navigation waits until clearActiveServer has returned inside the
         // coroutine.
