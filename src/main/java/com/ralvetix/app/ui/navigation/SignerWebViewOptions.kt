@@ -5,11 +5,11 @@ import androidx.navigation.NavOptionsBuilder
 /**
  * Nav options that pop up to id 0, inclusive, before navigating.
  */
-internal object AppNavHostPopUpTo1 : (NavOptionsBuilder) -> Unit {
+internal object SignerWebViewOptions : (NavOptionsBuilder) -> Unit {
     override fun invoke(navOptionsBuilder: NavOptionsBuilder) {
         navOptionsBuilder.popUpTo(0) { inclusive = true }
     }
 }
 
 /** Nav options for opening the web view from a signer link: a fresh back stack. */
-internal fun NavOptionsBuilder.popToWebView() = AppNavHostPopUpTo1(this)
+internal fun NavOptionsBuilder.popToWebView() = SignerWebViewOptions(this)

@@ -5,11 +5,11 @@ import androidx.navigation.NavOptionsBuilder
 /**
  * Nav options that pop up to id 0, inclusive, before navigating.
  */
-internal object AppNavHostPopUpTo3 : (NavOptionsBuilder) -> Unit {
+internal object PairServerConnectOptions : (NavOptionsBuilder) -> Unit {
     override fun invoke(navOptionsBuilder: NavOptionsBuilder) {
         navOptionsBuilder.popUpTo(0) { inclusive = true }
     }
 }
 
-/** Nav options for opening the web view from a pair link. */
-internal fun NavOptionsBuilder.webViewOptions() = AppNavHostPopUpTo3(this)
+/** Nav options for opening server connect from a pair link. */
+internal fun NavOptionsBuilder.serverConnectOptions() = PairServerConnectOptions(this)
