@@ -54,7 +54,7 @@ internal class ScanResultHandler(
                                 val ok = FlareClient.sendHello(
                                     peer, me.npub, nm, me.address,
                                     if (listenOnState.value) localIpState.value else null,
-                                    2121,
+                                    PartyQr.PARTY_UDP_PORT,
                                 )
                                 if (ok) return@launch
                                 kotlinx.coroutines.delay(3_000)
