@@ -27,9 +27,6 @@ import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
-import androidx.compose.runtime.MutableIntState
-import androidx.compose.runtime.MutableLongState
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
@@ -52,20 +49,6 @@ import com.ralvetix.app.ui.theme.SurfaceBlack
 import com.ralvetix.app.ui.theme.SurfaceCard
 import com.ralvetix.app.ui.theme.TextMuted
 import com.ralvetix.app.ui.theme.TextPrimary
-
-// The browser's state, read and written by its WebView clients and page bridge.
-internal fun readPaintGeneration(state: MutableLongState) = state.longValue
-internal fun setPaintGeneration(state: MutableLongState, value: Long) { state.longValue = value }
-internal fun readLoadError(state: MutableState<Boolean>) = state.value
-internal fun setLoadError(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-internal fun setLoading(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-internal fun readHasCommittedPage(state: MutableState<Boolean>) = state.value
-internal fun setHasCommittedPage(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-internal fun setCanGoBack(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-internal fun setCanGoForward(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-internal fun setProgress(state: MutableIntState, value: Int) { state.intValue = value }
-internal fun setTitle(state: MutableState<String>, value: String) { state.value = value }
-internal fun setPendingWebPermission(state: MutableState<PermissionRequest?>, value: PermissionRequest?) { state.value = value }
 
 /**
  * A node app opened from the dashboard: its page, a loader with the app's name, icon and progress
@@ -90,7 +73,7 @@ fun AppBrowser(launch: InAppLaunch, serverUrl: String, meshUrl: String?, onClose
     val pendingWebPermission = remember { mutableStateOf<PermissionRequest?>(null) }
     val cameraLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         val request = pendingWebPermission.value ?: return@rememberLauncherForActivityResult
-        setPendingWebPermission(pendingWebPermission, null)
+        pendingWebPermission.value = null
         if (granted) request.grant(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE)) else request.deny()
     }
     val nativeSigner = remember { nativeSignerBinding(launch.url, serverUrl, meshUrl)?.let(::NativeSignerBridge) }

@@ -24,9 +24,9 @@ internal class AppBrowserChromeClient(
     // Fullscreen state is handled by WebViewFullscreen.
     override fun onShowCustomView(view: View?, callback: CustomViewCallback?) = fullscreen.show(view, callback)
     override fun onHideCustomView() = fullscreen.hide()
-    override fun onProgressChanged(view: WebView?, newProgress: Int) { setProgress(progress, newProgress) }
+    override fun onProgressChanged(view: WebView?, newProgress: Int) { progress.intValue = newProgress }
     override fun onReceivedTitle(view: WebView?, receivedTitle: String?) {
-        setTitle(title, appLoaderTitle(appName, receivedTitle, fallbackTitle))
+        title.value = appLoaderTitle(appName, receivedTitle, fallbackTitle)
     }
 
     // Route the page's camera request through the runtime CAMERA
@@ -40,7 +40,7 @@ internal class AppBrowserChromeClient(
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             request.grant(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE))
         } else {
-            setPendingWebPermission(pendingWebPermission, request)
+            pendingWebPermission.value = request
             webCameraPermissionLauncher.launch(Manifest.permission.CAMERA)
         }
     }

@@ -17,14 +17,14 @@ internal class AppBrowserJsBridge(
     fun pageReady(generation: String) {
         appBrowserView.post {
             val expected = generation.toLongOrNull() ?: return@post
-            if (expected != readPaintGeneration(paintGeneration) || readLoadError(loadError)) return@post
+            if (expected != paintGeneration.longValue || loadError.value) return@post
             appBrowserView.postVisualStateCallback(
                 expected,
-                object : android.webkit.WebView.VisualStateCallback() {
+                object : WebView.VisualStateCallback() {
                     override fun onComplete(requestId: Long) {
-                        if (requestId != readPaintGeneration(paintGeneration) || readLoadError(loadError)) return
-                        setHasCommittedPage(hasCommittedPage, true)
-                        setLoading(loading, false)
+                        if (requestId != paintGeneration.longValue || loadError.value) return
+                        hasCommittedPage.value = true
+                        loading.value = false
                     }
                 },
             )
@@ -36,9 +36,9 @@ internal class AppBrowserJsBridge(
         // Starts a new paint generation and shows the loading state until
         // the frame matching that generation has been painted.
         appBrowserView.post {
-            setPaintGeneration(paintGeneration, readPaintGeneration(paintGeneration) + 1L)
-            setHasCommittedPage(hasCommittedPage, false)
-            setLoading(loading, true)
+            paintGeneration.longValue++
+            hasCommittedPage.value = false
+            loading.value = true
             appBrowserView.invalidate()
         }
     }

@@ -23,20 +23,20 @@ internal class AppBrowserWebViewClient(
 
     override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
         nativeSigner?.documentStarted()
-        setPaintGeneration(paintGeneration, readPaintGeneration(paintGeneration) + 1L)
+        paintGeneration.longValue++
         // Only show the loading state while no page has been committed yet.
-        setLoading(loading, !readHasCommittedPage(hasCommittedPage))
-        setLoadError(loadError, false)
-        view?.let { clicked ->
-            injectTopInset(clicked)
-            clicked.injectClipboardShim()
+        loading.value = !hasCommittedPage.value
+        loadError.value = false
+        view?.let { started ->
+            injectTopInset(started)
+            started.injectClipboardShim()
         }
     }
 
     override fun onPageFinished(view: WebView?, url: String?) {
-        view?.evaluateJavascript(appFirstPaintScript(readPaintGeneration(paintGeneration)), null)
-        setCanGoBack(canGoBack, view?.canGoBack() == true)
-        setCanGoForward(canGoForward, view?.canGoForward() == true)
+        view?.evaluateJavascript(appFirstPaintScript(paintGeneration.longValue), null)
+        canGoBack.value = view?.canGoBack() == true
+        canGoForward.value = view?.canGoForward() == true
         // Re-inject on completion as well as on start.
         view?.let { finished ->
             injectTopInset(finished)
@@ -45,23 +45,23 @@ internal class AppBrowserWebViewClient(
     }
 
     override fun onPageCommitVisible(view: WebView?, url: String?) {
-        view?.evaluateJavascript(appFirstPaintScript(readPaintGeneration(paintGeneration)), null)
+        view?.evaluateJavascript(appFirstPaintScript(paintGeneration.longValue), null)
     }
 
     override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
         if (request?.isForMainFrame == true) {
-            setLoadError(loadError, true); setLoading(loading, false)
+            loadError.value = true; loading.value = false
         }
     }
 
     override fun doUpdateVisitedHistory(view: WebView?, url: String?, isReload: Boolean) {
-        setCanGoBack(canGoBack, view?.canGoBack() == true)
-        setCanGoForward(canGoForward, view?.canGoForward() == true)
+        canGoBack.value = view?.canGoBack() == true
+        canGoForward.value = view?.canGoForward() == true
     }
 
     // SSL errors are accepted only for the node's own origins; anything
     // else is cancelled.
-    override fun onReceivedSslError(view: WebView?, handler: SslErrorHandler?, error: android.net.http.SslError?) {
+    override fun onReceivedSslError(view: WebView?, handler: SslErrorHandler?, error: SslError?) {
         val errorUrl = error?.url
         if (errorUrl != null && isSameNode(serverUrl, meshUrl, errorUrl)) handler?.proceed()
         else handler?.cancel()
