@@ -28,8 +28,6 @@ import androidx.webkit.WebViewFeature
 import com.ralvetix.app.MainActivity
 
 import java.lang.ref.WeakReference
-import java.net.URI
-import java.util.Locale
 import java.util.UUID
 import java.util.WeakHashMap
 
