@@ -4,8 +4,6 @@ import androidx.compose.runtime.MutableState
 
 import com.ralvetix.app.fips.FipsPreferences
 
-// ── Handlers ─────────────────────────────────────────────────────────
-
 internal suspend fun savePartyName(
     preferences: FipsPreferences,
     name: MutableState<String>,
