@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 import com.ralvetix.app.data.ServerEntry
 import com.ralvetix.app.data.ServerPreferences
 
-/** 手动添加：保存并按需激活。 */
+/** Manual add: saves the entry and activates it when needed. */
 internal suspend fun addSavedAndActivate(
     prefs: ServerPreferences,
     entry: ServerEntry,

@@ -9,7 +9,7 @@ import com.ralvetix.app.data.ServerEntry
 import com.ralvetix.app.data.ServerPreferences
 import com.ralvetix.app.fips.FipsManager
 
-/** 配对成功：保存条目、登记节点，无激活服务器时激活。 */
+/** Successful pairing: saves the entry, registers the node, and activates it when no server is active. */
 internal suspend fun registerScannedServer(
     prefs: ServerPreferences,
     scan: PairResult.Success,

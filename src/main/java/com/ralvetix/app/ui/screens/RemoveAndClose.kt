@@ -8,7 +8,8 @@ import com.ralvetix.app.data.ServerPreferences
 import com.ralvetix.app.network.InputWebSocket
 
 /**
- * 删除：移除条目；若仍有别的服务器则停留，否则断开并清空激活后返回。
+ * Removal: removes the entry; stays if other servers remain, otherwise disconnects, clears the
+ * active server and goes back.
  */
 internal suspend fun removeAndClose(
     prefs: ServerPreferences,

@@ -5,7 +5,7 @@ import android.content.Context
 import java.util.concurrent.ConcurrentHashMap
 
 /**
- * 缓存每对 (LAN, mesh) 地址组合上最近一次可用的 origin（内存 + SharedPreferences）。
+ * Caches the last working origin for each (LAN, mesh) address pair (in memory + SharedPreferences).
  */
 internal object StartUrlCache {
     private const val STORE = "start_url_cache"

@@ -4,7 +4,7 @@ import com.ralvetix.app.data.ServerEntry
 import com.ralvetix.app.data.ServerPreferences
 import com.ralvetix.app.network.InputWebSocket
 
-/** 切换服务器：断开当前连接并激活所选条目。 */
+/** Switches servers: drops the current connection and activates the chosen entry. */
 internal suspend fun switchServer(
     ws: InputWebSocket,
     prefs: ServerPreferences,

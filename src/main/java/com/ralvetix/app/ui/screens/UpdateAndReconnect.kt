@@ -7,7 +7,8 @@ import com.ralvetix.app.data.ServerPreferences
 import com.ralvetix.app.network.InputWebSocket
 
 /**
- * 保存修改：更新条目；若正编辑的是当前激活服务器，则断开并激活新条目。
+ * Saves an edit: updates the entry; if the edited one is the active server, disconnects and
+ * activates the new entry.
  */
 internal suspend fun updateAndReconnect(
     prefs: ServerPreferences,
