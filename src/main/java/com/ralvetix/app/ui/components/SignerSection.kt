@@ -134,13 +134,13 @@ fun SignerSection(
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
                 keyboardActions = KeyboardActions(onDone = {
                     if (importText.isNotBlank()) scope.launch {
-                        importKeyOne(prefs, context, importTextState, keyInfoState, keyErrorState)
+                        importKey(prefs, context, importTextState, keyInfoState, keyErrorState)
                     }
                 }),
             )
             // Same step as the keyboard Done action above.
             WideAction("Import", { if (importText.isNotBlank()) scope.launch {
-                importKeyOne(prefs, context, importTextState, keyInfoState, keyErrorState)
+                importKey(prefs, context, importTextState, keyInfoState, keyErrorState)
             } })
         } else {
             // A delegated state property cannot be smart-cast, so the null check of the enclosing

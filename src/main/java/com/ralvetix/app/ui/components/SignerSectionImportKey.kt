@@ -10,7 +10,7 @@ import com.ralvetix.app.nostr.NostrSignerPreferences
 import org.json.JSONObject
 
 // Any failure, including the bunker refresh, is shown as the key error.
-internal suspend fun importKeyOne(
+internal suspend fun importKey(
     prefs: NostrSignerPreferences,
     context: Context,
     importText: MutableState<String>,
