@@ -51,12 +51,6 @@ fun Trackpad(
     val dark = Color.Black
     val muted = Color.White
 
-    val threshold = TAP_THRESHOLD
-    val capturedOnClick = onClick
-    val capturedOnMove = onMove
-    val capturedOnScroll = onScroll
-    val capturedOnHold = onThreeFingerHold
-
     val inputBlock: suspend PointerInputScope.() -> Unit = {
         awaitEachGesture {
             // Starts tracking even if another handler has already consumed the down event.
@@ -88,7 +82,7 @@ fun Trackpad(
                         val held = System.currentTimeMillis() - threeFingerTime
                         if (!holdFired && held > 500L) {
                             holdFired = true
-                            capturedOnHold()
+                            onThreeFingerHold()
                         }
                         changes.forEach { it.consume() }
                     }
@@ -100,8 +94,8 @@ fun Trackpad(
                         // Emits one step per 12 px of accumulated average vertical drag and
                         // discards the rest. For example, +5 px per event sends onScroll(1) on the
                         // third event, at 15 px.
-                        if (abs(scrollAccum) > threshold) {
-                            capturedOnScroll(if (scrollAccum > 0) 1 else -1)
+                        if (abs(scrollAccum) > TAP_THRESHOLD) {
+                            onScroll(if (scrollAccum > 0) 1 else -1)
                             scrollAccum = 0f
                         }
                         changes.forEach { it.consume() }
@@ -112,7 +106,7 @@ fun Trackpad(
                         val d = active.first().positionChange()
                         totalDelta += d
                         // toInt truncates toward zero, so a 0.7 px step sends 0.
-                        if (d != Offset.Zero) capturedOnMove(d.x.toInt(), d.y.toInt())
+                        if (d != Offset.Zero) onMove(d.x.toInt(), d.y.toInt())
                         active.first().consume()
                     }
                 }
@@ -121,15 +115,15 @@ fun Trackpad(
                     val elapsed = System.currentTimeMillis() - startTime
                     // A tap needs one finger, less than 250 ms, and under 12 px of net movement,
                     // since totalDelta sums signed deltas.
-                    val isTap = maxFingers == 1 && elapsed < TAP_TIMEOUT && totalDelta.getDistance() < threshold
-                    if (isTap) capturedOnClick(1)
+                    val isTap = maxFingers == 1 && elapsed < TAP_TIMEOUT && totalDelta.getDistance() < TAP_THRESHOLD
+                    if (isTap) onClick(1)
                     break
                 }
             }
         }
     }
 
-    val finalBlock = remember(capturedOnHold, capturedOnScroll, capturedOnMove, capturedOnClick) {
+    val finalBlock = remember(onThreeFingerHold, onScroll, onMove, onClick) {
         inputBlock
     }
 
