@@ -337,7 +337,7 @@ fun RemoteInputScreen(
             },
             // Only offered when the parent supplies a handler.
             onMeshParty = onMeshParty?.let { open -> { showModal = false; open() } },
-            onLightningDevices = {
+            onClearCache = {
                 showModal = false
                 clearCompanionWebCache()
             },

@@ -133,7 +133,7 @@ fun WebViewScreen(
             onSetKeyboardMode = { go("remote_input?keyboard=true") },
             onLuxorHub = { menuOpen = false },
             onMeshParty = { go("mesh_party") },
-            onLightningDevices = {
+            onClearCache = {
                 menuOpen = false
                 KioskWebView.release()
                 clearCompanionWebCache()

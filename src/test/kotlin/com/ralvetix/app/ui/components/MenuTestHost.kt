@@ -31,7 +31,7 @@ fun OpenMenu(
     onScanQR = { calls += "scan" }, onSaveServer = onSave, onRemoveServer = onRemove,
     onSetGamepadMode = { calls += "remote" }, onSetKeyboardMode = { calls += "keyboard" },
     onLuxorHub = { calls += "dashboard" }, onMeshParty = { calls += "mesh party" },
-    onLightningDevices = onClearCache, onLogout = { calls += "log out" }, onBump = { calls += "bump" },
+    onClearCache = onClearCache, onLogout = { calls += "log out" }, onBump = { calls += "bump" },
     pendingSignerPair = pendingSignerPair, onSignerPairHandled = onSignerPairHandled,
 )
 
