@@ -22,6 +22,7 @@ import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import com.ralvetix.app.R
+import com.ralvetix.app.ui.theme.BitcoinOrange
 import com.ralvetix.app.ui.theme.ControllerStyle
 import com.ralvetix.app.ui.theme.NES
 
@@ -101,7 +102,7 @@ fun NESController(
                     GlassFaceBtn(label = "C", color = Color(0xFFBBBBBB), size = 52.dp, onClick = cKeyAction(onKey))
                     Row(horizontalArrangement = Arrangement.spacedBy(14.dp)) {
                         GlassFaceBtn(label = "B", color = Color(0xFF60A5FA), size = 52.dp, onClick = bKeyAction(onKey))
-                        GlassFaceBtn(label = "A", color = Color(0xFFF7931A), size = 52.dp, onClick = aKeyAction(onKey))
+                        GlassFaceBtn(label = "A", color = BitcoinOrange, size = 52.dp, onClick = aKeyAction(onKey))
                     }
                 }
             }

@@ -26,6 +26,7 @@ import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import com.ralvetix.app.R
+import com.ralvetix.app.ui.theme.BitcoinOrange
 import com.ralvetix.app.ui.theme.ControllerStyle
 import com.ralvetix.app.ui.theme.NES
 
@@ -143,7 +144,7 @@ fun NESPortraitController(
                             )
                             GlassFaceBtn(
                                 label = "A",
-                                color = Color(0xFFF7931A),
+                                color = BitcoinOrange,
                                 size = 46.dp,
                                 onClick = { onKey("A") }
                             )
