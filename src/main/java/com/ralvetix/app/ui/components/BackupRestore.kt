@@ -2,7 +2,6 @@ package com.ralvetix.app.ui.components
 
 import androidx.compose.runtime.MutableState
 import com.ralvetix.app.data.BackupManager
-import kotlin.Pair
 import org.json.JSONObject
 
 // Restores a decrypted backup payload through BackupManager, clears the restore
