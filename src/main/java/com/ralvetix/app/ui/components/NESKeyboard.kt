@@ -261,7 +261,7 @@ private fun NKey(
     val keyShape = RoundedCornerShape(4.dp)
     // A faint top-light + bottom-dark gradient on rest makes the key read as
     // a dome rather than a flat slab.
-    val baseBrush = androidx.compose.ui.graphics.Brush.verticalGradient(
+    val baseBrush = Brush.verticalGradient(
         if (pressed.value) listOf(bgPressed, bg) else listOf(bg, bg.copy(alpha = 0.9f))
     )
     // The faint highlight border is drawn only at rest. Dropping it while pressed, along with the
@@ -274,7 +274,7 @@ private fun NKey(
             .then(
                 if (!pressed.value) Modifier.border(
                     0.5.dp,
-                    androidx.compose.ui.graphics.Brush.verticalGradient(
+                    Brush.verticalGradient(
                         listOf(Color.White.copy(alpha = 0.06f), Color.Transparent)
                     ),
                     keyShape,
@@ -319,13 +319,13 @@ private fun NRepKey(
     val job = remember { mutableStateOf<Job?>(null) }
     // Cancel the hold on composable disposal so a hold can't outlive the
     // keyboard if its sheet is dismissed mid-press.
-    androidx.compose.runtime.DisposableEffect(Unit) { onDispose { job.value?.cancel() } }
+    DisposableEffect(Unit) { onDispose { job.value?.cancel() } }
     Box(
         modifier = modifier
             .height(KEY_H)
             .clip(RoundedCornerShape(4.dp))
             .background(
-                androidx.compose.ui.graphics.Brush.verticalGradient(
+                Brush.verticalGradient(
                     if (pressed.value) listOf(bgPressed, bg) else listOf(bg, bg.copy(alpha = 0.9f))
                 )
             )
