@@ -1,5 +1,3 @@
 package com.ralvetix.app.ui.components
 
-// ── hub sub-pages ───────────────────────────────────────────────────────────
-
 internal data class FipsInfo(val available: Boolean, val running: Boolean, val npub: String, val meshAddress: String, val peerCount: Int)

@@ -92,7 +92,7 @@ fun GamepadLayout(
             FaceBtn("bksp", 64.dp, onClick = { onKey("BackSpace") })
         }
 
-        // Système - bottom center
+        // System - bottom center
         Row(
             modifier = Modifier.align(Alignment.BottomCenter),
             horizontalArrangement = Arrangement.spacedBy(16.dp),

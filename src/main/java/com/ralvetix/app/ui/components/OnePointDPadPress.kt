@@ -21,7 +21,7 @@ internal suspend fun PressGestureScope.onePointDPadPress(
     val cy = pointerScope.size.height / 2f
     val dx = offset.x - cx
     val dy = offset.y - cy
-    // центральная мёртвая зона: нажатие в ней не даёт направления
+    // Central dead zone: a press inside it gives no direction.
     val dead = cx * 0.24f
     // With width 200, dead is 24, so taps within 24 px of centre on both axes give no direction.
     if (abs(dx) < dead && abs(dy) < dead) {

@@ -6,10 +6,10 @@ internal suspend fun repeatDirection(
     onDir: (String) -> Unit,
     dir: String,
 ) {
-    delay(500) // задержка перед автоповтором
+    delay(500) // delay before auto-repeat
     // Never returns; it ends only when the caller cancels the job.
     while (true) {
         onDir(dir)
-        delay(90) // интервал автоповтора
+        delay(90) // auto-repeat interval
     }
 }
