@@ -174,7 +174,7 @@ class BumpParticles(private val wordTypeface: Typeface) {
             val alpha = ((band + 1) / 5f) * (1f - scatter).coerceIn(0f, 1f)
             val red = (if (hue == 0) 245 else 255); val blue = (if (hue == 0) 255 else 241)
             // Tint fades to pure white as morph reaches 1.
-            core[index].color = android.graphics.Color.rgb((red + (255 - red) * morph).toInt(), (249 + (255 - 249) * morph).toInt(), (blue + (255 - blue) * morph).toInt())
+            core[index].color = Color.rgb((red + (255 - red) * morph).toInt(), (249 + (255 - 249) * morph).toInt(), (blue + (255 - blue) * morph).toInt())
             glow[index].color = core[index].color
             core[index].alpha = (255 * alpha).toInt()
             core[index].strokeWidth = (0.65f + band * 0.12f + 0.42f * morph) * density
@@ -221,7 +221,7 @@ class BumpParticles(private val wordTypeface: Typeface) {
         wordOutline.transform(normalized)
         val points = ArrayList<Pair<Float, Float>>()
         for (yy in 20 until 180 step 2) for (xx in 30 until 930 step 2)
-            if (android.graphics.Color.alpha(bitmap.getPixel(xx, yy)) > 30) points.add((xx - 480f) / width to (yy - 100f) / width)
+            if (Color.alpha(bitmap.getPixel(xx, yy)) > 30) points.add((xx - 480f) / width to (yy - 100f) / width)
         bitmap.recycle()
         val targets = FloatArray(count * 2)
         // Spreads particles evenly over the sampled points, repeating points when there are fewer

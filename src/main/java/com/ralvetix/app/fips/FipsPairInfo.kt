@@ -7,5 +7,5 @@ data class FipsPairInfo(
     val host: String,
     val udpPort: Int,
     val tcpPort: Int,
-    val anchors: List<com.ralvetix.app.fips.AnchorPeer> = emptyList(),
+    val anchors: List<AnchorPeer> = emptyList(),
 )

@@ -131,13 +131,13 @@ class FipsPreferences(private val context: Context) {
         context.fipsDataStore.edit { it[partyNameKey] = name.trim() }
     }
 
-    fun getPartyPeersFlow(): Flow<List<com.ralvetix.app.fips.PartyPeer>> =
+    fun getPartyPeersFlow(): Flow<List<PartyPeer>> =
         context.fipsDataStore.data.map { parsePartyPeers(it[partyPeersKey] ?: "[]") }
 
-    suspend fun partyPeers(): List<com.ralvetix.app.fips.PartyPeer> =
+    suspend fun partyPeers(): List<PartyPeer> =
         parsePartyPeers(context.fipsDataStore.data.first()[partyPeersKey] ?: "[]")
 
-    suspend fun upsertPartyPeer(peer: com.ralvetix.app.fips.PartyPeer) {
+    suspend fun upsertPartyPeer(peer: PartyPeer) {
         context.fipsDataStore.edit { prefs ->
             val kept = parsePartyPeers(prefs[partyPeersKey] ?: "[]").filterNot { it.npub == peer.npub }
             prefs[partyPeersKey] = toJson(kept + peer)
@@ -224,17 +224,17 @@ class FipsPreferences(private val context: Context) {
      * Entries missing npub or ula are skipped. A missing port reads as 0, and unparsable JSON
      * yields an empty list.
      */
-    private fun parsePartyPeers(json: String): List<com.ralvetix.app.fips.PartyPeer> = try {
+    private fun parsePartyPeers(json: String): List<PartyPeer> = try {
         val arr = JSONArray(json)
         (0 until arr.length()).mapNotNull { i ->
             val o = arr.optJSONObject(i) ?: return@mapNotNull null
             val npub = o.optString("npub"); val ula = o.optString("ula")
             if (npub.isBlank() || ula.isBlank()) null
-            else com.ralvetix.app.fips.PartyPeer(npub, ula, o.optString("name").ifBlank { "Phone" }, o.optString("ip"), o.optInt("port"))
+            else PartyPeer(npub, ula, o.optString("name").ifBlank { "Phone" }, o.optString("ip"), o.optInt("port"))
         }
     } catch (_: Exception) { emptyList() }
 
-    private fun toJson(peers: List<com.ralvetix.app.fips.PartyPeer>): String {
+    private fun toJson(peers: List<PartyPeer>): String {
         val arr = JSONArray()
         peers.forEach { p ->
             arr.put(JSONObject().apply {
