@@ -181,14 +181,14 @@ class FipsPreferences(private val context: Context) {
         // With any party peers known, make sure the archipelago anchor is listed.
         if (party.isNotEmpty() &&
             (0 until merged.length()).none {
-                merged.optJSONObject(it)?.optString("npub") == "npub1dptaktwxv0mm245g2lqjykwm5ll0jpc6m3r4242ydfa9z7qe6urs3jvrak"
+                merged.optJSONObject(it)?.optString("npub") == ARCHY_ANCHOR_NPUB
             }
         ) {
             merged.put(
                 JSONObject().apply {
-                    put("npub", "npub1dptaktwxv0mm245g2lqjykwm5ll0jpc6m3r4242ydfa9z7qe6urs3jvrak")
+                    put("npub", ARCHY_ANCHOR_NPUB)
                     put("alias", "archipelago-anchor")
-                    put("addresses", JSONArray().put(JSONObject().put("transport", "tcp").put("addr", "203.0.113.10:8444").put("priority", 40)))
+                    put("addresses", JSONArray().put(JSONObject().put("transport", ARCHY_ANCHOR_TRANSPORT).put("addr", ARCHY_ANCHOR_ADDR).put("priority", 40)))
                 },
             )
         }
@@ -196,7 +196,7 @@ class FipsPreferences(private val context: Context) {
         if (merged.length() > 0) {
             // Anchors are added only to a non-empty list, so with no node or party peers the
             // result stays "[]". An anchor already present keeps its existing entry.
-            addAnchorIfMissing(merged, "npub1dptaktwxv0mm245g2lqjykwm5ll0jpc6m3r4242ydfa9z7qe6urs3jvrak", "archipelago-anchor", "203.0.113.10:8444", "tcp", 40)
+            addAnchorIfMissing(merged, ARCHY_ANCHOR_NPUB, "archipelago-anchor", ARCHY_ANCHOR_ADDR, ARCHY_ANCHOR_TRANSPORT, 40)
             PUBLIC_FIPS_ANCHORS.forEachIndexed { i, (npub, addr, transport) ->
                 addAnchorIfMissing(merged, npub, "fips-network-anchor-${i + 1}", addr, transport, 50 + i * 10)
             }
@@ -269,14 +269,14 @@ class FipsPreferences(private val context: Context) {
                 })
             }
             // Include the archipelago anchor unless it is the paired node itself or already listed.
-            if (info.npub != "npub1dptaktwxv0mm245g2lqjykwm5ll0jpc6m3r4242ydfa9z7qe6urs3jvrak" &&
-                maps.none { it.optString("npub") == "npub1dptaktwxv0mm245g2lqjykwm5ll0jpc6m3r4242ydfa9z7qe6urs3jvrak" }
+            if (info.npub != ARCHY_ANCHOR_NPUB &&
+                maps.none { it.optString("npub") == ARCHY_ANCHOR_NPUB }
             ) {
                 maps.add(
                     JSONObject().apply {
-                        put("npub", "npub1dptaktwxv0mm245g2lqjykwm5ll0jpc6m3r4242ydfa9z7qe6urs3jvrak")
+                        put("npub", ARCHY_ANCHOR_NPUB)
                         put("alias", "archipelago-anchor")
-                        put("addresses", JSONArray().put(JSONObject().put("transport", "tcp").put("addr", "203.0.113.10:8444").put("priority", 40)))
+                        put("addresses", JSONArray().put(JSONObject().put("transport", ARCHY_ANCHOR_TRANSPORT).put("addr", ARCHY_ANCHOR_ADDR).put("priority", 40)))
                     },
                 )
             }
