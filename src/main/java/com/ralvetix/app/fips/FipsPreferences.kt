@@ -162,7 +162,7 @@ class FipsPreferences(private val context: Context) {
             // Phones with no known ip, or port 0, are left out, because the dial list needs an
             // address.
             if (peer.ip.isBlank() || peer.port <= 0) continue
-            val addre = JSONArray().put(
+            val addresses = JSONArray().put(
                 JSONObject().apply {
                     put("transport", "udp")
                     put("addr", "${peer.ip}:${peer.port}")
@@ -174,7 +174,7 @@ class FipsPreferences(private val context: Context) {
                 JSONObject().apply {
                     put("npub", peer.npub)
                     put("alias", hostSafeAlias(peer.name.ifBlank { "party-phone" }))
-                    put("addresses", addre)
+                    put("addresses", addresses)
                 },
             )
         }
