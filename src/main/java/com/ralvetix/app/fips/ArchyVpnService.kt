@@ -110,7 +110,7 @@ class ArchyVpnService : VpnService() {
 
         // Listen for inbound mesh peers only while the user has a watch-party
         // open; otherwise stay connect-only (outbound-only).
-        val listenPort = if (prefs.partyListen()) 2121 else 0
+        val listenPort = if (prefs.partyListen()) PartyQr.PARTY_UDP_PORT else 0
 
         // Already running with the same peers: keep the sessions instead of
         // re-issuing start().
@@ -208,7 +208,7 @@ class ArchyVpnService : VpnService() {
                         .mapNotNull { it.meshIp.takeIf(String::isNotBlank) }
                         .map { it to 80 }
                     // Watch-party peers: warm a flare session to each.
-                    servers + fipsPrefs.partyPeers().map { it.ula to 5680 }
+                    servers + fipsPrefs.partyPeers().map { it.ula to PartyQr.FLARE_PORT }
                 } catch (e: Exception) { emptyList() }
                     .distinct()
                 if (round == 0) Log.i(TAG, "session warmer: ${targets.map { it.first }}")
@@ -316,7 +316,7 @@ class ArchyVpnService : VpnService() {
         val peersJson = activePeersJson ?: return
         val prefs = FipsPreferences(this)
         val id = FipsManager.ensureIdentity(prefs) ?: return
-        val listenPort = if (prefs.partyListen()) 2121 else 0
+        val listenPort = if (prefs.partyListen()) PartyQr.PARTY_UDP_PORT else 0
 
         // The warmer would stop once FIPS is down; the handoff kick starts it again afterward.
         warmerJob?.cancel()

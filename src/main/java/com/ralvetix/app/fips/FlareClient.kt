@@ -28,7 +28,7 @@ object FlareClient {
      * The ULA is an IPv6 literal, so it must be bracketed; otherwise its colons would be read as a
      * port separator.
      */
-    private fun base(peer: PartyPeer) = "http://[${peer.ula}]:5680"
+    private fun base(peer: PartyPeer) = "http://[${peer.ula}]:${PartyQr.FLARE_PORT}"
 
     /**
      * Announce us to the peer, including -- if we have one yet -- our
