@@ -33,8 +33,7 @@ object FipsManager {
         if (info == null) return
         // Without VPN consent the mesh can't start; flag it so the UI can ask.
         val prepared = withContext(Dispatchers.IO) {
-            val nativeReady = FipsNative.available
-            if (!nativeReady) return@withContext null
+            if (!FipsNative.available) return@withContext null
             val fips = FipsPreferences(context)
             // Creates and stores an identity first when none exists. Its result is not checked
             // here, so the peer is stored either way.
@@ -99,7 +98,7 @@ object FipsManager {
     fun stopService(context: Context) {
         if (!FipsNative.available) return
         val intent = Intent(context, ArchyVpnService::class.java)
-            .setAction("com.ralvetix.app.fips.STOP")
+            .setAction(ArchyVpnService.ACTION_STOP)
         // Stop travels as an action on the same service intent, so the service itself handles
         // shutdown.
         context.startService(intent)
