@@ -95,7 +95,7 @@ class UsbMeshController(context: Context) : AutoCloseable {
 		if (closed || policy.generation <= 0L) return
 		val devices = usb.deviceList.values.filter(::isPhone)
 		val accessories = usb.accessoryList.orEmpty().filter(::isFips)
-		val attached = ((devices.map(::key) + accessories.map(::key))).toSet()
+		val attached = (devices.map(::key) + accessories.map(::key)).toSet()
 		policy.retainAttached(attached)
 		// Requests for attachments that are no longer present are cancelled so their results are
 		// ignored.
