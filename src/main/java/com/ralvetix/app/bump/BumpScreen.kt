@@ -162,15 +162,14 @@ fun BumpScreen(
         delay(if (mode == "preview-slow") 6500 else 1500)
         if (mode == "preview-failure") throw IllegalStateException("Could not reach the peer. Your invitation is exchanged; retry verification.")
       } else {
-        val n = nfc
-        if (n == null || !n.available()) throw IllegalStateException("This phone does not support NFC Bump.")
-        if (!n.enabled()) throw IllegalStateException("Turn on NFC, then open Bump again.")
+        if (nfc == null || !nfc.available()) throw IllegalStateException("This phone does not support NFC Bump.")
+        if (!nfc.enabled()) throw IllegalStateException("Turn on NFC, then open Bump again.")
         val bumpRpc = rpc ?: throw IllegalArgumentException("Open your node dashboard and sign in first")
-        n.hold()
+        nfc.hold()
         status = "Preparing…"
         val invite = bumpRpc.prepare(nodeName)
         status = "Hold the phones together"
-        val remote = n.exchange(invite)
+        val remote = nfc.exchange(invite)
         // The peer is stored before connecting, so a later Retry can reconnect with this invite
         // without another bump.
         peer = remote
