@@ -42,10 +42,10 @@ import org.json.JSONObject
  */
 object BunkerManager {
 
-    /**
-     * Set when the native core is not loaded; refreshState, pair and resume all check this first.
-     */
     sealed class SignerState {
+        /**
+         * Set when the native core is not loaded; refreshState, pair and resume all check this first.
+         */
         object Unavailable : SignerState()
         /** No signer key exists yet. */
         object NoKey : SignerState()
