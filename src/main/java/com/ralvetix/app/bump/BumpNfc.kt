@@ -41,13 +41,13 @@ class BumpNfc(private val activity: Activity) {
         val nfc = adapter ?: return
         if (!nfc.isEnabled) return
         nfc.disableReaderMode(activity)
-        if (Build.VERSION.SDK_INT >= 35) nfc.setDiscoveryTechnology(activity, 0, 0)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) nfc.setDiscoveryTechnology(activity, NfcAdapter.FLAG_READER_DISABLE, NfcAdapter.FLAG_LISTEN_DISABLE)
         else nfc.enableReaderMode(activity, {}, READER_FLAGS, null)
     }
 
     private fun cardWindow(nfc: NfcAdapter) {
         nfc.disableReaderMode(activity)
-        if (Build.VERSION.SDK_INT >= 35) nfc.setDiscoveryTechnology(activity, 0, 1)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) nfc.setDiscoveryTechnology(activity, NfcAdapter.FLAG_READER_DISABLE, NfcAdapter.FLAG_LISTEN_NFC_PASSIVE_A)
     }
 
     /**
@@ -77,7 +77,7 @@ class BumpNfc(private val activity: Activity) {
                 // While busyUntil is in the future, the phone stays in card mode rather than start
                 // reading.
                 if (SystemClock.elapsedRealtime() < BumpNfcSession.busyUntil) continue
-                if (Build.VERSION.SDK_INT >= 35) nfc.resetDiscoveryTechnology(activity)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) nfc.resetDiscoveryTechnology(activity)
                 nfc.enableReaderMode(activity, { tag ->
                     if (!active || generation.get() != session || !reading.compareAndSet(false, true)) return@enableReaderMode
                     var iso: IsoDep? = null
@@ -155,7 +155,7 @@ class BumpNfc(private val activity: Activity) {
         BumpNfcSession.clear()
         runCatching { connection?.close() }
         runCatching { adapter?.disableReaderMode(activity) }
-        if (Build.VERSION.SDK_INT >= 35) runCatching { adapter?.resetDiscoveryTechnology(activity) }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) runCatching { adapter?.resetDiscoveryTechnology(activity) }
         runCatching { adapter?.let { CardEmulation.getInstance(it).unsetPreferredService(activity) } }
     }
 

@@ -8,7 +8,7 @@ object FipsNative {
     /** True on API 27+ when the native library loads. */
     val available: Boolean = run {
         // Below API 27 the library is never loaded, so no external function may be called.
-        if (Build.VERSION.SDK_INT < 27) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
             false
         } else {
             try {
