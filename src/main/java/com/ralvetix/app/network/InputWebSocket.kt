@@ -44,11 +44,6 @@ class InputWebSocket(private val scope: CoroutineScope) {
     /** Receives the node's `open` URLs, on the scope's thread. */
     @Volatile var onExternalOpen: ((String) -> Unit)? = null
 
-    @JvmName("setOnExternalOpenHandler")
-    fun setOnExternalOpen(handler: (String) -> Unit) {
-        onExternalOpen = handler
-    }
-
     /** [url] is the node's http(s) origin (ServerEntry.toUrl()); the socket goes to its ws(s) twin. */
     fun connect(url: String, password: String) {
         socket?.close(1000, null)

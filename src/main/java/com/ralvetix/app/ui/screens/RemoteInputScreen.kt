@@ -106,7 +106,7 @@ fun RemoteInputScreen(
     DisposableEffect(ws) {
         // Uses the composition's context; the handler is set once per socket.
         // A link that no app can open is dropped, as everywhere else the app opens one.
-        ws.setOnExternalOpen { url -> openExternalUrl(context, url) }
+        ws.onExternalOpen = { url -> openExternalUrl(context, url) }
         // ws is remembered, so this effect starts once and WebSocketDisposable runs only when the
         // screen leaves composition.
         WebSocketDisposable(ws)
