@@ -113,13 +113,12 @@ class KioskWebViewClient(
 
     override fun onReceivedHttpError(view: WebView?, request: WebResourceRequest?, errorResponse: WebResourceResponse?) {
         if (view != null && errorResponse?.statusCode == 404 && request?.isForMainFrame == true && !triedMeshFallback.value && meshFallbackUrl != null) {
-            val mesh = meshFallbackUrl
             val original = request.url.toString()
-            val fallback = meshHttpFallbackUrl(serverUrl, mesh, original) ?: return
+            val fallback = meshHttpFallbackUrl(serverUrl, meshFallbackUrl, original) ?: return
             triedMeshFallback.value = true
             isLoading.value = true
             // Remember the mesh URL as the working start path.
-            StartUrlCache.put(appContext, StartUrlCache.key(serverUrl, meshFallbackUrl), mesh)
+            StartUrlCache.put(appContext, StartUrlCache.key(serverUrl, meshFallbackUrl), meshFallbackUrl)
             view.loadUrl(fallback)
         }
     }
