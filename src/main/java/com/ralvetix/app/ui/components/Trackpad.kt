@@ -138,7 +138,7 @@ fun Trackpad(
             )
             .clip(RoundedCornerShape(20.dp))
             .background(surface)
-            .pointerInput(finalBlock, finalBlock),
+            .pointerInput(key1 = finalBlock, block = finalBlock),
         contentAlignment = Alignment.Center
     ) {
         val hint = if (fingers >= 3) "hold for menu" else if (fingers == 2) "scroll" else ""
