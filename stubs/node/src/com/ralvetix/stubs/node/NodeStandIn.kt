@@ -67,8 +67,9 @@ class NodeStandIn(private val password: String) : Dispatcher() {
             if (!signedIn) {
                 // The first message must be the password; anything else is refused like a wrong one.
                 signedIn = type == "auth" && m.optString("password") == password
+                if (signedIn) sockets += webSocket
                 webSocket.send(JSONObject().put("type", "auth").put("ok", signedIn).toString())
-                if (signedIn) sockets += webSocket else webSocket.close(4001, "wrong password")
+                if (!signedIn) webSocket.close(4001, "wrong password")
                 return
             }
             val event = when (type) {
