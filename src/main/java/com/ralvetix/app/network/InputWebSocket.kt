@@ -93,8 +93,8 @@ class InputWebSocket(private val scope: CoroutineScope) {
                 "auth" -> if (!message.optBoolean("ok")) {
                     end(ConnectionState.AUTH_FAILED)
                 } else if (live.get() === this) {
-                    _state.value = ConnectionState.CONNECTED
                     if (playerId != 0) webSocket.send(playerMessage().toString())
+                    _state.value = ConnectionState.CONNECTED
                 }
                 "open" -> {
                     val url = message.optString("url")
